@@ -1,0 +1,167 @@
+package com.velderex.receiver.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import meltavo.MeltaVoProcess;
+import meltavo.SettingsStore;
+import logging.Logger2;
+
+public class BootCompletedReceiver extends BroadcastReceiver
+{
+	private static String TAG = "BootCompletedReceiver";
+
+	@Override
+	public void onReceive(Context paramContext, Intent paramIntent)
+	{
+		Logger2.log(TAG, "intent : " + paramIntent);
+		VeldeRexAppImpl app = (VeldeRexAppImpl)paramContext.getApplicationContext();
+		SettingsStore settings = app.getSettings();
+		if (!(paramIntent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) && !(paramIntent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)))
+		{
+			if (!paramIntent.getAction().equalsIgnoreCase("com.velderex.receiver.action.COMMAND")) return;
+				String cmd = paramIntent.getStringExtra("cmd");
+			if (cmd == null) return;
+			MeltaVoProcess process = app.getNetworkController();
+
+			if (cmd.equalsIgnoreCase("start_all"))
+			{
+				settings.setAirPlayEnabled(true);
+				settings.setAirTunesEnabled(true);
+				settings.setChromecastEnabled(true);
+				settings.setDialEnabled(true);
+				settings.setDlnaRendererEnabled(true);
+				process.startAirplay();
+				process.startAirtunes();
+				process.startCast();
+				process.startOpenDial();
+				process.startMediaRenderer();
+			}
+			else if (cmd.equalsIgnoreCase("stop_all"))
+			{
+				settings.setAirPlayEnabled(false);
+				settings.setAirTunesEnabled(false);
+				settings.setChromecastEnabled(false);
+				settings.setDialEnabled(false);
+				settings.setDlnaRendererEnabled(false);
+				process.stopAirplay();
+				process.stopAirtunes();
+				process.stopCast();
+				process.stopOpenDial();
+				process.stopMediaRenderer();
+			}
+
+			if (cmd.equalsIgnoreCase("start_airplay"))
+			{
+				settings.setAirPlayEnabled(true);
+				process.startAirplay();
+			}
+			else if (cmd.equalsIgnoreCase("stop_airplay"))
+			{
+				settings.setAirPlayEnabled(false);
+				process.stopAirplay();
+			}
+			else if (cmd.equalsIgnoreCase("start_airtunes"))
+			{
+				settings.setAirTunesEnabled(true);
+				process.startAirtunes();
+			}
+			else if (cmd.equalsIgnoreCase("stop_airtunes"))
+			{
+				settings.setAirTunesEnabled(false);
+				process.stopAirtunes();
+			}
+			else if (cmd.equalsIgnoreCase("start_cast"))
+			{
+				settings.setChromecastEnabled(true);
+				process.startCast();
+			}
+			else if (cmd.equalsIgnoreCase("stop_cast"))
+			{
+				settings.setChromecastEnabled(false);
+				process.stopCast();
+			}
+			else if (cmd.equalsIgnoreCase("start_dmr"))
+			{
+				settings.setDlnaRendererEnabled(true);
+				process.startMediaRenderer();
+			}
+			else if (cmd.equalsIgnoreCase("stop_dmr"))
+			{
+				settings.setDlnaRendererEnabled(false);
+				process.stopMediaRenderer();
+			}
+			else if (cmd.equalsIgnoreCase("set_device_name"))
+			{
+				String localObject = paramIntent.getStringExtra("name");
+				if (!TextUtils.isEmpty(localObject) && TextUtils.isGraphic(localObject))
+				{
+					settings.setAirPlayDeviceName(localObject);
+					settings.setChromecastFriendlyName(localObject);
+					settings.setRendererFriendlyName(localObject);
+					if (settings.isDlnaRendererEnabled())
+					{
+						process.stopMediaRenderer();
+						process.startMediaRenderer();
+					}
+					if (settings.isAirPlayEnabled())
+					{
+						process.stopAirplay();
+						process.startAirplay();
+					}
+					if (settings.isAirTunesEnabled())
+					{
+						process.stopAirtunes();
+						process.startAirtunes();
+					}
+					if (settings.isChromecastEnabled())
+					{
+						process.stopCast();
+						process.startCast();
+					}
+				}
+			}
+			else if (cmd.equalsIgnoreCase("set_airplay_password"))
+			{
+				settings.setAirPlayPassword(paramIntent.getStringExtra("password"));
+				process.applyPinCode();
+				if (settings.isAirPlayEnabled())
+				{
+					process.stopAirplay();
+					process.startAirplay();
+				}
+				if (settings.isAirTunesEnabled())
+				{
+					process.stopAirtunes();
+					process.startAirtunes();
+				}
+			}
+		}
+		else
+		{
+			if (!settings.isAutoStart()) return;
+		}
+		updateMeltaVoService(app,settings);
+	}
+
+	private void updateMeltaVoService(VeldeRexAppImpl app, SettingsStore settings) {
+		try {
+			if (!settings.isAirPlayEnabled() && !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled() && !settings.isDialEnabled()) {
+				app.stopService(new Intent(app, MeltaVoService.class));
+				return;
+			}
+			if (Build.VERSION.SDK_INT < 26) {
+				app.startService(new Intent(app, MeltaVoService.class));
+				return;
+			}
+			app.startForegroundService(new Intent(app, MeltaVoService.class));
+			return;
+		}
+		catch (Throwable e) {
+			return;
+		}
+	}
+}

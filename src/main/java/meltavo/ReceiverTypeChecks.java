@@ -1,0 +1,18 @@
+package meltavo;
+
+import castsession.CastSessionSource;
+
+/**
+ * Class checks on a session source; a null source always gives false.
+ */
+public abstract class ReceiverTypeChecks {
+
+    public static boolean isCastSession(CastSessionSource cv) {
+        return cv instanceof castsessionimpl.CastSession;
+    }
+
+    public static boolean isMirrorSession(CastSessionSource cv) {
+        return cv instanceof castsessionimpl.MirrorSession;
+    }
+
+}
