@@ -16,7 +16,7 @@ import com.velderex.receiver.castapp.R;
 
 import java.util.Locale;
 
-import logging.Logger2;
+import util.Logger2;
 
 /**
  * Fragment showing the about page from assets/docs. Looks for about-{language}-r{country}.html,

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.velderex.receiver.app.BaseActivity;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
-import events.ReceiverEvents;
+import mirror.ReceiverEvents;
 
 import airplay.AirplayServer;
 

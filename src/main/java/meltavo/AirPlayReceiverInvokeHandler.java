@@ -20,7 +20,7 @@ import java.io.File;
 
 import airplay.AirplayServer;
 
-import logging.Logger2;
+import util.Logger2;
 
 /**
  * Routes AirplayServer callbacks to the AirPlay activities and keeps per-kind session counters for
@@ -158,7 +158,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
         recordSessionCount--;
         AirMirrorActivity.onSessionEnded(sessionId);
 
-        if (OEM.notifiesSessionState() && recordSessionCount == 0) {
+        if (OemDeviceDetector.notifiesSessionState() && recordSessionCount == 0) {
             FileUtils.setCasting(false);
         }
     }
@@ -203,7 +203,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     public void onMirrorStart(long sessionId, String deviceId, String model) {
         // Runs before counting: with the OEM flag set, an active Cast receiver is shut down, and
         // this thread waits in CastMirrorActivity.waitForShutdown before the mirror starts.
-        if (OEM.stopsCastBeforeMirror()) {// stop an active cast receiver before mirroring starts
+        if (OemDeviceDetector.stopsCastBeforeMirror()) {// stop an active cast receiver before mirroring starts
             // A MediaBridge listener of another type throws ClassCastException here; a null
             // listener skips the block.
             CastReceiverInvokeHandler receiverEvents = (CastReceiverInvokeHandler) MediaBridge.listener;
@@ -219,7 +219,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
 
         // Casting turns on only for the first mirror session, matching the turn-off in
         // onMirrorStop.
-        if (OEM.notifiesSessionState() && recordSessionCount == 1) {
+        if (OemDeviceDetector.notifiesSessionState() && recordSessionCount == 1) {
             FileUtils.setCasting(true);
         }
     }

@@ -16,7 +16,7 @@ import com.velderex.receiver.app.VeldeRexAppImpl;
 
 import util.FileUtils;
 
-import logging.Logger2;
+import util.Logger2;
 
 /**
  * Bridges MediaBridge session callbacks to audio focus, stream volume, analytics, the optional
@@ -38,7 +38,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
 
     /* True when CastMirrorActivity shows the sessions itself instead of the listener */
     private boolean isLocalMirror() {
-        return listener == null || OEM.forcesLocalMirror();
+        return listener == null || OemDeviceDetector.forcesLocalMirror();
     }
 
     @Override
@@ -69,12 +69,12 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
         }
 
         // Casting turns on only at the first session, matching the turn-off at count 0 in onClose.
-        if (OEM.notifiesSessionState() && activeCastCount == 1) {
+        if (OemDeviceDetector.notifiesSessionState() && activeCastCount == 1) {
             FileUtils.setCasting(true);
         }
 
         try {
-            // Listener and local mirror are not exclusive: when OEM.forcesLocalMirror is set, both
+            // Listener and local mirror are not exclusive: when OemDeviceDetector.forcesLocalMirror is set, both
             // receive the session.
             if (listener != null) {
                 listener.onProgress(sessionId, metaTag);
@@ -126,7 +126,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
         }
 
         // Casting turns off only when the last screen cast session closes.
-        if (OEM.notifiesSessionState() && activeCastCount == 0) {
+        if (OemDeviceDetector.notifiesSessionState() && activeCastCount == 0) {
             FileUtils.setCasting(false);
         }
 

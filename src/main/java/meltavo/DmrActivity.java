@@ -10,9 +10,9 @@ import com.velderex.receiver.app.VeldeRexAppImpl;
 import com.velderex.vplayer.widget.OverlayMediaController;
 import com.velderex.vplayer.widget.VideoViewEx;
 
-import playback.PlaybackEvents;
+import player.PlaybackEvents;
 
-import dmr.DmrStateEvents;
+import dlna.DmrStateEvents;
 
 public abstract class DmrActivity extends BaseActivity implements VideoViewEx.PreparedListener,
         VideoViewEx.ErrorListener,

@@ -1,6 +1,6 @@
 package meltavo;
 
-import dmr.DmrStateEvents;
+import dlna.DmrStateEvents;
 
 /**
  * Forwards each DMR event to the matching static DmrActivity method; nothing is stored here.

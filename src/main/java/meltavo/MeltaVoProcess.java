@@ -913,7 +913,7 @@ public class MeltaVoProcess extends HandlerThread {
       int[] resolution = new int[2];
       settings.getResolution(sz);
 
-      DeviceUtils.getScreenSize(resolution);
+      DeviceUtilities.getScreenSize(resolution);
 
       int maxWidth = sz[0];
       int maxHeight = sz[1];
@@ -941,7 +941,7 @@ public class MeltaVoProcess extends HandlerThread {
         settings.getResolution(sz);
 
         // Mirroring is turned off when the configured resolution is not supported by the device.
-        if (!DeviceUtils.isResolutionSupported(sz[0], sz[1])) {
+        if (!DeviceUtilities.isResolutionSupported(sz[0], sz[1])) {
           mirror = false;
         }
       }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import meltavo.MeltaVoProcess;
 import meltavo.SettingsStore;
-import logging.Logger2;
+import util.Logger2;
 
 public class BootCompletedReceiver extends BroadcastReceiver
 {

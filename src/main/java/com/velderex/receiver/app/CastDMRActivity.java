@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import meltavo.AppContext;
-import meltavo.DeviceUtils;
+import meltavo.DeviceUtilities;
 import meltavo.SettingsStore;
 
 import app.media.bridge.MediaBridge;
@@ -400,7 +400,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
 
         setupSystemUiListener();
 
-        DeviceUtils.setOverlayVisible(rootView, false);
+        DeviceUtilities.setOverlayVisible(rootView, false);
         applyDecorPadding(this);
         updateLayout();
 
@@ -643,7 +643,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
 
     private void setupSystemUiListener() {
         try {
-            if (!DeviceUtils.systemUiSupported) {
+            if (!DeviceUtilities.supportsSystemUi) {
                 return;
             }
             rootView.setOnSystemUiVisibilityChangeListener(
@@ -911,7 +911,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
 
     @Override
     public void onOverlayShow() {
-        DeviceUtils.setOverlayVisible(rootView, true);
+        DeviceUtilities.setOverlayVisible(rootView, true);
     }
 
     @Override
@@ -945,7 +945,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
 
     @Override
     public void onOverlayHide() {
-        DeviceUtils.setOverlayVisible(rootView, false);
+        DeviceUtilities.setOverlayVisible(rootView, false);
     }
 
     @Override

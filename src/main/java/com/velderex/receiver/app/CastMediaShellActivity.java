@@ -24,10 +24,10 @@ import com.velderex.receiver.castapp.R;
 
 import java.util.Map;
 
-import meltavo.DeviceUtils;
+import meltavo.DeviceUtilities;
 import meltavo.SettingsStore;
 import app.media.bridge.MediaBridge;
-import log.Logger2;
+import util.Logger2;
 
 public class CastMediaShellActivity extends BaseActivity {
 
@@ -73,7 +73,7 @@ public class CastMediaShellActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
 
         // Called by name rather than directly because newer SDKs no longer have this method.
-        DeviceUtils.invokeMethod(webSettings, "setAppCacheEnabled", Boolean.TRUE);
+        DeviceUtilities.invokeMethod(webSettings, "setAppCacheEnabled", Boolean.TRUE);
         webSettings.setDatabaseEnabled(true);
 
         webSettings.setJavaScriptEnabled(true);
@@ -160,7 +160,7 @@ public class CastMediaShellActivity extends BaseActivity {
         });
 
         webView.requestFocus();
-        DeviceUtils.setSystemUiVisible(webView, false);
+        DeviceUtilities.setSystemUiVisible(webView, false);
 
         applyDecorPadding(this);
 

@@ -25,7 +25,7 @@ import com.velderex.receiver.castapp.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import meltavo.DeviceUtils;
+import meltavo.DeviceUtilities;
 import meltavo.PipParamsFactory;
 import meltavo.SettingsStore;
 import app.media.bridge.MediaBridge;
@@ -156,7 +156,7 @@ public class CastMirrorActivity extends BaseActivity {
         root.addView(mirrorLayer, 0, lp);
 
         applyDecorPadding(this);
-        DeviceUtils.setSystemUiVisible(mirrorLayer, false);
+        DeviceUtilities.setSystemUiVisible(mirrorLayer, false);
 
         registerUiVisibilityListener();
 
@@ -197,7 +197,7 @@ public class CastMirrorActivity extends BaseActivity {
 
         @Override
         public void run() {
-            DeviceUtils.setSystemUiVisible(mirrorLayer, false);
+            DeviceUtilities.setSystemUiVisible(mirrorLayer, false);
         }
     };
 
@@ -209,7 +209,7 @@ public class CastMirrorActivity extends BaseActivity {
     private void registerUiVisibilityListener() {
 
         try {
-            if (!DeviceUtils.supportsSystemUi) {
+            if (!DeviceUtilities.supportsSystemUi) {
                 return;
             }
 

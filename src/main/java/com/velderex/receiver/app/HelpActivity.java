@@ -10,7 +10,7 @@ import com.velderex.receiver.castapp.R;
 
 import java.util.Locale;
 
-import log.Logger2;
+import util.Logger2;
 
 /**
  * Shows the bundled about page for the device locale.

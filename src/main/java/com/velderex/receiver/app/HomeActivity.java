@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import meltavo.MeltaVoProcess;
 import meltavo.BillingLicenseThread;
-import meltavo.DeviceUtils;
+import meltavo.DeviceUtilities;
 import meltavo.HomeFragment;
 import meltavo.SettingsStore;
 import util.Logger2;
@@ -173,7 +173,7 @@ public class HomeActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             Fragment startingFragment;
             // TV devices start on GuideFragment, and all others on HomeFragment.
-            if (DeviceUtils.isTvDevice(this)) {
+            if (DeviceUtilities.isTvDevice(this)) {
                 startingFragment = new GuideFragment();
             } else {
                 startingFragment = new HomeFragment();
