@@ -195,7 +195,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
 
     @Override
     public String getLastError() {
-        return VeldeRexAppImpl.getInstance().getNetworkController().getLastError();
+        return VeldeRexAppImpl.getInstance().getNetworkController().getCastAppsJson();
     }
 
     @Override

@@ -2,19 +2,32 @@ package meltavo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velderex.receiver.app.BaseActivity;
 import com.velderex.receiver.app.VeldeRexAppImpl;
+import com.velderex.receiver.castapp.R;
 import com.velderex.vplayer.widget.OverlayMediaController;
 import com.velderex.vplayer.widget.VideoViewEx;
 
+import player.AudioPlayer;
 import player.PlaybackEvents;
 
 import dlna.DmrStateEvents;
 
-public abstract class DmrActivity extends BaseActivity implements VideoViewEx.PreparedListener,
+public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedListener,
         VideoViewEx.ErrorListener,
         VideoViewEx.CompletionListener,
         OverlayMediaController.MediaPlayerControl,
@@ -29,17 +42,42 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
 
     private static boolean playing;
 
+    private static final int MEDIA_TYPE_UNKNOWN = 0;
+    private static final int MEDIA_TYPE_AUDIO = 1;
+    private static final int MEDIA_TYPE_IMAGE = 2;
+    private static final int MEDIA_TYPE_VIDEO = 3;
+
+    private static volatile DmrActivity instance;
+
+    private AudioManager audioManager;
+    private View audioRoot;
+    private AudioPlayer audioPlayer;
+    private View imageRoot;
+    private ImageView imageView;
+    private View imageProgress;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
+    private View videoRoot;
+    private VideoViewEx videoView;
+    private View videoProgress;
+    private OverlayMediaController mediaController;
+
+    private int mediaType = MEDIA_TYPE_UNKNOWN;
+    private String uri;
+    private boolean pausedForFocus;
+
     public static void onPlayerStateChanged(DmrStateEvents.DmrState state) {
 
         try {
 
             // Only playState 3 first waits for the monitor; every state change then runs the
-            // launch loop.
+            // launch loop, and the activity shown loads the state's media.
             if (state.playState == 3) {
                 awaitMonitor();
             }
 
             launchDmrActivity();
+            runOnInstance(activity -> activity.loadMedia(state));
 
         } catch (Throwable th) {
 
@@ -53,6 +91,7 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
 
             // Any value other than 1 counts as not playing.
             playing = value == 1;
+            runOnInstance(activity -> activity.applyPlaying());
 
         } catch (Throwable th) {
             Log.e("DMRActivity", "", th);
@@ -60,9 +99,11 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
     }
 
     public static void onVideoStart() {
+        runOnInstance(activity -> activity.start());
     }
 
     public static void onVideoPause() {
+        runOnInstance(activity -> activity.pause());
     }
 
     public static void setVolumeScale(float value) {
@@ -71,29 +112,58 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
 
             // Divides by 100 in float: 50 gives a scale of 0.5, and 1 gives 0.01.
             volumeScale = value / 100;
+            runOnInstance(activity -> activity.setVolume(volumeScale));
 
         } catch (Throwable th) {
             Log.e("DMRActivity", "", th);
         }
     }
 
+    /**
+     * Seeks to value seconds.
+     */
     public static void onVideoSeek(float value) {
+        runOnInstance(activity -> activity.seekTo((int) (value * 1000)));
     }
 
     public static void onVideoStop() {
+        runOnInstance(activity -> activity.close());
+    }
+
+    private interface Action {
+        void run(DmrActivity activity);
+    }
+
+    /**
+     * Runs action on the shown activity's main thread (at once when called there); does nothing
+     * while none is shown. Failures are logged.
+     */
+    private static void runOnInstance(final Action action) {
+        final DmrActivity activity = instance;
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                try {
+                    if (activity == instance) {
+                        action.run(activity);
+                    }
+                } catch (Throwable th) {
+                    Log.e("DMRActivity", "", th);
+                }
+            });
+        }
     }
 
     private static void launchDmrActivity() {
 
-        // Three attempts with a 7 s wait each; unlike the AirPlay launchers, the intent carries no
-        // session id.
+        // Up to three attempts with a 7 s wait each, until an instance is shown; unlike the AirPlay
+        // launchers, the intent carries no session id.
         int count = 3;
 
         try {
 
             synchronized (lock) {
 
-                while (count-- > 0) {
+                while (instance == null && count-- > 0) {
                     Context context = VeldeRexAppImpl.getInstance();
                     Intent intent = new Intent(context, DmrActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,7 +178,9 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
                     }
                 }
 
-                Log.e("DMRActivity", "Failed to initialize DMRActivity");
+                if (instance == null) {
+                    Log.e("DMRActivity", "Failed to initialize DMRActivity");
+                }
             }
 
         } catch (Throwable th) {
@@ -127,5 +199,276 @@ public abstract class DmrActivity extends BaseActivity implements VideoViewEx.Pr
         } catch (Throwable th) {
             Log.e("DMRActivity", "", th);
         }
+    }
+
+    /**
+     * Plays the state's media URI: audio through the audio player, images through the image
+     * loader, anything else as video. A state for the media already loaded changes nothing.
+     */
+    private void loadMedia(DmrStateEvents.DmrState state) {
+        if (state.uri == null || state.uri.equals(uri)) {
+            return;
+        }
+        uri = state.uri;
+        String type = (state.mimeType == null) ? "" : state.mimeType;
+        audioPlayer.stop();
+        videoView.stopPlayback();
+        if (type.startsWith("audio")) {
+            mediaType = MEDIA_TYPE_AUDIO;
+            audioPlayer.setSource(uri);
+        } else if (type.startsWith("image")) {
+            mediaType = MEDIA_TYPE_IMAGE;
+            imageLoader.displayImage(uri, imageView, imageOptions, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingStarted(String imageUri, View view) {
+                    imageProgress.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    Log.e("DMRActivity", "Failed to load " + imageUri + ": " + failReason.getType());
+                    imageProgress.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    imageProgress.setVisibility(View.GONE);
+                }
+            });
+        } else {
+            mediaType = MEDIA_TYPE_VIDEO;
+            videoProgress.setVisibility(View.VISIBLE);
+            videoView.setVideoPath(uri);
+        }
+        audioRoot.setVisibility((mediaType == MEDIA_TYPE_AUDIO) ? View.VISIBLE : View.GONE);
+        imageRoot.setVisibility((mediaType == MEDIA_TYPE_IMAGE) ? View.VISIBLE : View.GONE);
+        videoRoot.setVisibility((mediaType == MEDIA_TYPE_VIDEO) ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Plays or pauses as the renderer's playing state says.
+     */
+    private void applyPlaying() {
+        if (playing) {
+            start();
+        } else {
+            pause();
+        }
+    }
+
+    /**
+     * Finishes this activity; it stops being the shown one at once, so new media starts another.
+     */
+    private void close() {
+        synchronized (lock) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        Window window = getWindow();
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.setBackgroundDrawable(null);
+
+        SettingsStore config = ((AppContext) getApplication()).getSettings();
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        setContentView(R.layout.dmr);
+
+        audioRoot = findViewById(R.id.audio_root);
+        audioPlayer = new AudioPlayer(this);
+        audioPlayer.setStateListener(this);
+        audioPlayer.setStatusListener(this);
+        audioPlayer.setPositionListener(this);
+        audioPlayer.setPlayerType(config.getPlaybackPlayer());
+        audioPlayer.setUseMediaCodec(config.isMediaCodecEnabled());
+
+        imageRoot = findViewById(R.id.image_root);
+        imageView = (ImageView) imageRoot.findViewById(R.id.image);
+        imageProgress = imageRoot.findViewById(android.R.id.progress);
+        imageLoader = ((AppContext) getApplication()).getDeviceInfo();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.ic_error)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+
+        videoRoot = findViewById(R.id.video_root);
+        videoView = (VideoViewEx) videoRoot.findViewById(R.id.surface_view);
+        videoProgress = videoRoot.findViewById(R.id.progress_indicator);
+        mediaController = (OverlayMediaController) videoRoot.findViewById(R.id.media_controller);
+        mediaController.setMediaPlayer(this);
+        videoView.setOnPreparedListener(this);
+        videoView.setOnErrorListener(this);
+        videoView.setOnCompletionListener(this);
+        videoView.setPlayerType(config.getPlaybackPlayer());
+        videoView.setUseMediaCodec(config.isMediaCodecEnabled());
+        videoView.setSurfaceView(config.isTextureViewPlayback());
+
+        setVolume(volumeScale);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+
+        synchronized (lock) {
+            instance = this;
+            lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        audioPlayer.stop();
+        videoView.stopPlayback();
+        imageLoader.cancelDisplayTask(imageView);
+        audioManager.abandonAudioFocus(this);
+        synchronized (lock) {
+            if (instance == this) {
+                instance = null;
+                lock.notifyAll();
+            }
+        }
+    }
+
+    @Override
+    public void onPrepared(PlaybackEvents player) {
+        applyPlaying();
+    }
+
+    @Override
+    public void onPlaybackPrepared(VideoViewEx player) {
+        videoProgress.setVisibility(View.GONE);
+        applyPlaying();
+        mediaController.show();
+    }
+
+    @Override
+    public void onError(PlaybackEvents player, int what, int extra) {
+        Log.e("DMRActivity", "onError(" + uri + "," + what + "," + extra + ")");
+        close();
+    }
+
+    @Override
+    public boolean onPlaybackError(VideoViewEx player, int what, int extra) {
+        Log.e("DMRActivity", "onError(" + uri + "," + what + "," + extra + ")");
+        close();
+        return true;
+    }
+
+    @Override
+    public void onCompletion(PlaybackEvents player) {
+        close();
+    }
+
+    @Override
+    public void onPlaybackCompleted(VideoViewEx player) {
+        close();
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        // Playback pauses while another app holds the focus and goes on when it comes back.
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            if (pausedForFocus) {
+                pausedForFocus = false;
+                start();
+            }
+        } else if (isPlaying()) {
+            pausedForFocus = true;
+            pause();
+        }
+    }
+
+    @Override
+    public void start() {
+        if (mediaType == MEDIA_TYPE_AUDIO) {
+            audioPlayer.start();
+        } else {
+            videoView.start();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (mediaType == MEDIA_TYPE_AUDIO) {
+            audioPlayer.pause();
+        } else {
+            videoView.pause();
+        }
+    }
+
+    @Override
+    public int getDuration() {
+        return (mediaType == MEDIA_TYPE_AUDIO) ? (int) audioPlayer.getDuration() : videoView.getDuration();
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return (mediaType == MEDIA_TYPE_AUDIO) ? (int) audioPlayer.getCurrentPosition() : videoView.getCurrentPosition();
+    }
+
+    @Override
+    public void seekTo(int pos) {
+        if (mediaType == MEDIA_TYPE_AUDIO) {
+            audioPlayer.seekTo(pos);
+        } else {
+            videoView.seekTo(pos);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return (mediaType == MEDIA_TYPE_AUDIO) ? audioPlayer.isPlaying() : videoView.isPlaying();
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return (mediaType == MEDIA_TYPE_AUDIO) ? 0 : videoView.getBufferPercentage();
+    }
+
+    @Override
+    public boolean canPause() {
+        return (mediaType == MEDIA_TYPE_AUDIO) || videoView.canPause();
+    }
+
+    @Override
+    public boolean canSeekBackward() {
+        return (mediaType == MEDIA_TYPE_AUDIO) || videoView.canSeekBackward();
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return (mediaType == MEDIA_TYPE_AUDIO) || videoView.canSeekForward();
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return videoView.isFullScreen();
+    }
+
+    @Override
+    public void toggleFullScreen() {
+        videoView.toggleFullScreen();
+    }
+
+    @Override
+    public float getVolume() {
+        return videoView.getVolume();
+    }
+
+    /**
+     * The audio and the video player both keep the volume.
+     */
+    @Override
+    public void setVolume(float volume) {
+        audioPlayer.setVolume(volume);
+        videoView.setVolume(volume);
     }
 }

@@ -146,7 +146,7 @@ public class MeltaVoProcess extends HandlerThread {
             unregisterRaopService();
             unregisterAirplayService();
 
-            // This stops the shared advertiser even if AirTunes or Cast is still running.
+            // The advertiser counts its starts: it closes only when no AirTunes or Cast record is left.
             ServiceAdvertiser.stop();
 
             airplayRunning = false;
@@ -619,7 +619,7 @@ public class MeltaVoProcess extends HandlerThread {
 
     try {
       // The audio identity is the MAC with its last byte plus one, and the increment does not
-      // carry. For example, AABBCCDDEEFF becomes AABBCCDDEF00.
+      // carry. For example, AABBCCDDEEFF becomes AABBCCDDEE00.
       audioAddress = macCompact;
 
       byte[] bb = HexUtil.toBytes(audioAddress);

@@ -1,6 +1,9 @@
 package meltavo;
 
 import android.os.Build;
+import android.util.Log;
+
+import app.media.bridge.MediaBridge;
 
 public abstract class OemDeviceDetector
 {
@@ -40,6 +43,86 @@ public abstract class OemDeviceDetector
 	public static boolean allowsSilentInstall()
 	{
 		return false;
+	}
+
+	/**
+	 * The session-state file, the Cast stop before AirPlay mirroring and the local Cast mirror
+	 * next to a remote listener belong to the OEM builds.
+	 */
+	public static boolean notifiesSessionState()
+	{
+		return isOemChannel();
+	}
+
+	public static boolean stopsCastBeforeMirror()
+	{
+		return isOemChannel();
+	}
+
+	public static boolean forcesLocalMirror()
+	{
+		return isOemChannel();
+	}
+
+	/**
+	 * Receiver support follows the tiers: restricted for AirPlay, AirTunes and the DLNA renderer,
+	 * secondary for Cast (see MediaBridge.isSupported), its config and DIAL, tertiary for YouTube.
+	 * AllJoyn, DMP and Samba are OEM features. Every tier holds on the store channels.
+	 */
+	public static boolean isAirplaySupported()
+	{
+		return isOemRestricted();
+	}
+
+	public static boolean isAirtunesSupported()
+	{
+		return isOemRestricted();
+	}
+
+	public static boolean isDmrSupported()
+	{
+		return isOemRestricted();
+	}
+
+	public static boolean isCastSupported()
+	{
+		return MediaBridge.isSupported();
+	}
+
+	public static boolean isCastConfigEnabled()
+	{
+		return isOemSecondary();
+	}
+
+	public static boolean isOpenDialSupported()
+	{
+		return isOemSecondary();
+	}
+
+	public static boolean isYouTubeSupported()
+	{
+		return isOemTertiary();
+	}
+
+	public static boolean isAllJoynSupported()
+	{
+		return isOemChannel();
+	}
+
+	public static boolean isDmpSupported()
+	{
+		return isOemChannel();
+	}
+
+	public static boolean isSambaSupported()
+	{
+		return isOemChannel();
+	}
+
+	// the platform's debug logging switch: adb shell setprop log.tag.MeltaVo DEBUG
+	public static boolean isDebug()
+	{
+		return Log.isLoggable("MeltaVo", Log.DEBUG);
 	}
 
 	/**

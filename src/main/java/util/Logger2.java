@@ -17,6 +17,10 @@ public final class Logger2 {
     Log.d(tag, msg);
   }
 
+  public static void debug(String tag, String msg, Throwable t) {
+    Log.d(tag, msg, t);
+  }
+
   public static void log(String tag, String msg) {
     Log.d(tag, msg);
   }

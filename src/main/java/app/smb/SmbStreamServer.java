@@ -3,6 +3,7 @@ package app.smb;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -12,7 +13,7 @@ import fi.iki.elonen.NanoHTTPD;
 import jcifs.CIFSContext;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
-import k6.s_2;
+import jcifs.Credentials;
 
 public class SmbStreamServer extends NanoHTTPD
 {
@@ -101,21 +102,27 @@ public class SmbStreamServer extends NanoHTTPD
             CIFSContext smbContext = SambaClient.getContext();
             // The part after "/stream/" is the SMB URL of the file
             String smbUrl = "" + uri.substring(8);
-            s_2 share = SambaClient.getCredentials(smbUrl);
+            Credentials share = SambaClient.getCredentials(smbUrl);
             if (share != null)
                 smbContext = smbContext.withCredentials(share);
 
             SmbFile file = new SmbFile(smbUrl, smbContext);
-            long fileSize = file.W();
+            long fileSize = file.length();
             InputStream fin = new SmbFileInputStream(file);
+            if (method == NanoHTTPD.Method.HEAD)
+            {
+                // NanoHTTPD 2.3.1 sends the data after HEAD's headers too
+                fin.close();
+                fin = new ByteArrayInputStream(new byte[0]);
+            }
 
             if (fileSize <= 0)
             {
                 Response resp = NanoHTTPD.newChunkedResponse(Response.Status.OK,
-                        SambaClient.getMimeType(file.J()), fin);
+                        SambaClient.getMimeType(file.getName()), fin);
                 resp.setRequestMethod(method);
-                resp.V(false);
-                resp.i(true);
+                resp.setGzipEncoding(false);
+                resp.setKeepAlive(true);
                 return resp;
             } else
             {
@@ -140,10 +147,10 @@ public class SmbStreamServer extends NanoHTTPD
                     fin.skip(start);
 
                 Response resp = NanoHTTPD.newFixedLengthResponse(Response.Status.OK,
-                        SambaClient.getMimeType(file.J()), fin, streamSize);
+                        SambaClient.getMimeType(file.getName()), fin, streamSize);
                 resp.setRequestMethod(method);
-                resp.V(false);
-                resp.i(true);
+                resp.setGzipEncoding(false);
+                resp.setKeepAlive(true);
 
 
                 if (processingRange)

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
@@ -290,6 +291,17 @@ public class MediaPlayer
   }
 
   /**
+   * Sets a Surface to render the video into, with no holder. Passing null detaches video output.
+   */
+  public void setSurface(Surface surface)
+  {
+    mSurfaceHolder = null;
+    mSurface = surface;
+    _setVideoSurface(mSurface);
+    updateSurfaceScreenOn();
+  }
+
+  /**
    * Sets the audio stream type.
    * 
    * @param streamtype the audio stream type
@@ -341,11 +353,11 @@ public class MediaPlayer
    * @param uri the Content URI of the data you want to play
    * @param headers the headers to be sent together with the request for the data
    */
-  public void setDataSource(Context context, Uri uri, Map<String, String> headers)
+  public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException
   {
 	  setDataSource(context, uri, headers, null);
   }
-  public void setDataSource(Context context, Uri uri, Map<String, String> headers, Map<String, String> uri_query_params)
+  public void setDataSource(Context context, Uri uri, Map<String, String> headers, Map<String, String> uri_query_params) throws IOException
   {	
     String url_path = null;
 	if (isContentMediaUri(uri))
@@ -421,7 +433,7 @@ public class MediaPlayer
    *
    * @param path the filename or URL of the data to play
    */
-  public void setDataSource(String path)
+  public void setDataSource(String path) throws IOException
   {
     // A null path throws NullPointerException here.
     if (path.startsWith("file://"))
@@ -431,7 +443,7 @@ public class MediaPlayer
     _setDataSource(path, null, null);
   }
 
-  private native void _setDataSource(String path, String[] keys, String[] values);
+  private native void _setDataSource(String path, String[] keys, String[] values) throws IOException;
 
   /**
    * Prepares the player for playback, asynchronously.

@@ -1,6 +1,6 @@
 package com.microsoft.appcenter.crashes;
 
-import shutdown.ShutdownHelper;
+import com.microsoft.appcenter.utils.ShutdownHelper;
 
 /**
  * Saves the prior default handler, unless a is set, before installing this one, so crashes can be
@@ -30,7 +30,7 @@ class b_2 implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-            Crashes.getInstance().U(thread, throwable);
+            Crashes.getInstance().saveUncaughtException(thread, throwable);
             // The crash is reported first; with no prior handler the process is shut down.
             Thread.UncaughtExceptionHandler previousHandler = b;
             if (previousHandler != null) {

@@ -25,13 +25,13 @@ import meltavo.SettingsStore;
 
 import app.media.bridge.MediaBridge;
 
-import c4.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.velderex.receiver.castapp.R;
 import com.velderex.vplayer.widget.OverlayMediaController;
 import com.velderex.vplayer.widget.VideoViewEx;
 
-import f4.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -41,11 +41,11 @@ import org.json.JSONObject;
 import player.AudioPlayer;
 import player.PlaybackEvents;
 
-import y3.DisplayImageOptions;
-import y3.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import z3.FailReason;
-import z3.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class CastDMRActivity extends BaseActivity implements VideoViewEx.PreparedListener,
         VideoViewEx.ErrorListener, VideoViewEx.CompletionListener,
@@ -372,14 +372,14 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         imageLoader = ((AppContext) getApplication()).getDeviceInfo();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         imageOptions = builder
-                .B(R.drawable.ic_empty)
-                .C(R.drawable.ic_error)
-                .x(true)
-                .A(true)
-                .v(true)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new b_2(300))
+                .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
         videoRoot = findViewById(R.id.video_root);
@@ -448,13 +448,13 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
                 setPlaybackState(PLAY_STATE_BUFFERING, "");
                 imageLoader.displayImage(contentId, imageView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void c(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         imageProgress.setVisibility(View.VISIBLE);
                     }
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         String message = null;
-                        switch (failReason.a()) {
+                        switch (failReason.getType()) {
                             case IO_ERROR:
                                 message = "Input/Output error";
                                 break;

@@ -301,7 +301,7 @@ public class CastMediaShellActivity extends BaseActivity {
 
         this.appUrl = getIntent().getStringExtra("CAST_WEB_APP_URL");
 
-        this.receiverMode = VeldeRexAppImpl.getInstance().getNetworkController().getReceiverMode();
+        this.receiverMode = VeldeRexAppImpl.getInstance().getNetworkController().getCastPortA();
 
         licenseManager = ((VeldeRexAppImpl) getApplication()).getSettings();
         this.injectEnabled = licenseManager.isJsEnabled();

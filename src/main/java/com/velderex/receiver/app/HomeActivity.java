@@ -341,7 +341,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    void showExitDialog() {
+    public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setCancelable(true)

@@ -60,12 +60,12 @@ public class MeltaVoService extends Service {
 
     /**
      * Each method acts on the setting named in its body, and getters return what the paired setter
-     * stored. For example, setPin and getLatency share the orientation, and setOrientation and
+     * stored. For example, setPort and getLatency share the orientation, and setOrientation and
      * getRotation share the audio latency.
      */
     private final MeltaVoApi.Stub binder = new MeltaVoApi.Stub() {
         @Override
-        public void setPin(int value) {
+        public void setPort(int value) {
             settings.setOrientation(value);
         }
 
@@ -75,7 +75,7 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void setDeviceName(String value) {
+        public void setTitle(String value) {
             settings.setRecordPath(value);
             receiver.applyRecordSettings();
         }
@@ -102,8 +102,8 @@ public class MeltaVoService extends Service {
 
         @Override
         public boolean isPaused() {
-            // Reads the static AirplayServer.receiverHandler and reports false while it is null.
-            AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.receiverHandler;
+            // Reads the static AirplayServer.callback and reports false while it is null.
+            AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.callback;
             if (handler != null) {
                 return handler.isBusy();
             }
@@ -304,7 +304,7 @@ public class MeltaVoService extends Service {
 
         @Override
         public boolean isAudioOnly() {
-            AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.receiverHandler;
+            AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.callback;
             if (handler != null) {
                 return handler.hasActiveSession();
             }

@@ -15,16 +15,16 @@ import meltavo.SettingsStore;
 import base.BaseApplication;
 import base.ContextInstaller;
 
-import filenaming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 
-import imagecache.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 
-import imagedownload.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
-import imageloader.DeviceInfo;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import imagequeue.QueueOrder;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import provider.Providers;
 
@@ -56,16 +56,16 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
     private void initImageLoader() {
         // One eighth of the maximum heap. For example, a 256 MB heap gives a 32 MB memory cache.
         int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-        MemoryCache memoryCache = new MemoryCache(memoryCacheSize);
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(this)
+        LruMemoryCache memoryCache = new LruMemoryCache(memoryCacheSize);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .threadPoolSize(3)
                 .memoryCache(memoryCache)
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .diskCacheSize(50 * 1024 * 1024) // 50 Mb
-                .tasksProcessingOrder(QueueOrder.LIFO)
-                .imageDownloader(new ImageDownloader(this))
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .imageDownloader(new BaseImageDownloader(this))
                 .build();
-        DeviceInfo.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
     }
 
     @Override
-    public synchronized DeviceInfo getDeviceInfo() {
-        final DeviceInfo deviceInfo = DeviceInfo.getInstance();
-        if (!deviceInfo.isInitialized()) {
+    public synchronized ImageLoader getDeviceInfo() {
+        final ImageLoader deviceInfo = ImageLoader.getInstance();
+        if (!deviceInfo.isInited()) {
             initImageLoader();
         }
         return deviceInfo;
@@ -102,8 +102,8 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
      */
     public synchronized void stopReceiverService() {
         try {
-            final DeviceInfo deviceInfo = DeviceInfo.getInstance();
-            if (deviceInfo.isInitialized()) {
+            final ImageLoader deviceInfo = ImageLoader.getInstance();
+            if (deviceInfo.isInited()) {
                 deviceInfo.destroy();
             }
             stopService(new Intent(this, MeltaVoService.class));

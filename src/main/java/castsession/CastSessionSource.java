@@ -1,0 +1,4 @@
+package castsession;
+
+public interface CastSessionSource {
+}

@@ -1,0 +1,4 @@
+package castsessionimpl;
+
+public class CastSession implements castsession.CastSessionSource {
+}

@@ -1,0 +1,4 @@
+package castsessionimpl;
+
+public class MirrorSession implements castsession.CastSessionSource {
+}

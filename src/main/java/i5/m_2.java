@@ -1,0 +1,4 @@
+package i5;
+
+public interface m_2 {
+}

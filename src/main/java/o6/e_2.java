@@ -1,0 +1,5 @@
+package o6;
+
+public interface e_2 {
+  Object getValue();
+}

@@ -1,0 +1,7 @@
+package subtitle;
+
+/**
+ * One subtitle track of a video.
+ */
+public class PlaylistItem {
+}

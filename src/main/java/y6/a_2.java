@@ -1,0 +1,5 @@
+package y6;
+
+public interface a_2 {
+  Object a();
+}
