@@ -5,9 +5,10 @@ import android.content.Context;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -26,7 +27,8 @@ import util.NetUtils;
 public final class ServiceAdvertiser {
   private static final String TAG = "ServiceAdvertiser";
 
-  private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+  private static final ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+      new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
     @Override
     public Thread newThread(Runnable r) {
       Thread t = new Thread(r, TAG);
@@ -76,13 +78,15 @@ public final class ServiceAdvertiser {
   /** Closes the responder and drops every record, whatever the count. */
   public static synchronized void release() {
     starts = 0;
+    // what is still queued is moot: closing says goodbye for every record
+    worker.getQueue().clear();
     worker.execute(new Runnable() {
       @Override
       public void run() {
         records.clear();
         if (jmdns != null) {
           try {
-            jmdns.unregisterAllServices();
+            // says goodbye for every record first
             jmdns.close();
           } catch (Throwable e) {
             Logger2.error(TAG, "", e);

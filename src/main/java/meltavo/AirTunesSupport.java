@@ -22,6 +22,9 @@ public final class AirTunesSupport {
   private static String album;
   private static Bitmap artwork;
 
+  // what the session shows now
+  private static MediaMetadata metadata;
+
   private AirTunesSupport() {
   }
 
@@ -54,13 +57,14 @@ public final class AirTunesSupport {
   public static synchronized void resetMetadata() {
     title = artist = album = null;
     artwork = null;
+    metadata = null;
     if (session != null) {
       session.setMetadata(null);
       session.setActive(false);
     }
   }
 
-  static synchronized MediaSession getSession() {
+  private static MediaSession getSession() {
     if (session == null) {
       session = new MediaSession(VeldeRexAppImpl.getInstance(), "AirTunes");
     }
@@ -76,8 +80,9 @@ public final class AirTunesSupport {
       if (artwork != null) {
         b.putBitmap(MediaMetadata.METADATA_KEY_ART, artwork);
       }
+      metadata = b.build();
       MediaSession s = getSession();
-      s.setMetadata(b.build());
+      s.setMetadata(metadata);
       s.setActive(true);
     } catch (Throwable e) {
       Logger2.error("AirTunesSupport", "", e);

@@ -11,7 +11,11 @@ public final class Providers {
     private Providers() {
     }
 
+    /**
+     * A provider already there under the same name (the platform's own "BC") gives way to this one.
+     */
     public static void install(Provider provider) {
+        Security.removeProvider(provider.getName());
         Security.addProvider(provider);
     }
 }

@@ -60,10 +60,13 @@ public class AirScreensTest {
         for (ActivityController<?> c : shown) {
             c.destroy();
         }
+        surface.release();
     }
 
     /** Runs an engine callback on its own thread and brings up the screen it starts. */
     private <T extends Activity> T bringUp(Class<T> cls, Runnable engineCall) throws Exception {
+        // A cold first creation here can outlast the launch loop's 7 s wait.
+        Robolectric.buildActivity(cls).setup().destroy();
         Thread engine = new Thread(engineCall);
         engine.start();
         Intent intent = null;
@@ -72,9 +75,7 @@ public class AirScreensTest {
             intent = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        long t0 = System.currentTimeMillis();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        System.err.println("TIMING setup " + (System.currentTimeMillis() - t0));
         shown.add(c);
         // The launch loop ends once the screen is up: no second start, no failure.
         engine.join(5000);
@@ -122,7 +123,8 @@ public class AirScreensTest {
         AirplayServer.callback.onVideoState(1, 1);
         assertTrue(a.isPlaying());
         AirplayServer.callback.onVideoProgress(1, 60f);
-        assertEquals(60000, a.getCurrentPosition());
+        idle();
+        assertEquals(60000, a.getCurrentPosition(), 100);
         AirplayServer.callback.onVolume(1, 0.25f);
         assertEquals(0.25f, player.getLeftVolume(), 0f);
         AirPlayVideoActivity.onVideoPause(1);
@@ -216,7 +218,8 @@ public class AirScreensTest {
         DmrStateEvents.callback.onStart();
         assertTrue(a.isPlaying());
         DmrStateEvents.callback.onSeek(12);
-        assertEquals(12000, a.getCurrentPosition());
+        idle();
+        assertEquals(12000, a.getCurrentPosition(), 100);
         DmrStateEvents.callback.onVolume(20);
         assertEquals(0.2f, audio.getLeftVolume(), 1e-6f);
         DmrStateEvents.callback.onPlayingChanged(0);

@@ -962,9 +962,9 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         // Only a prepare that follows a fresh load, with state BUFFERING, applies the start
         // position and autoPlay. A prepare in any other state leaves the state alone.
         if (playbackState == PLAY_STATE_BUFFERING) {
-            // A start position of 0 skips the seek.
+            // A start position of 0 skips the seek. It is in seconds and the players seek in ms.
             if (startPosition > 0) {
-                player.seekTo(startPosition);
+                player.seekTo(startPosition * 1000);
             }
             if (autoPlay) {
                 player.start();
@@ -1080,7 +1080,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         updateDuration();
         if (playbackState == PLAY_STATE_BUFFERING) {
             if (startPosition > 0) {
-                player.seekTo(startPosition);
+                player.seekTo(startPosition * 1000);
             }
             if (autoPlay) {
                 player.start();

@@ -73,10 +73,6 @@ public class MediaController extends LinearLayout {
 		}
 	};
 
-	public MediaController(Context context) {
-		this(context, null);
-	}
-
 	public MediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -16,10 +16,6 @@ public class OverlayMediaController extends MediaController {
 
 	private OverlayListener overlayListener;
 
-	public OverlayMediaController(Context context) {
-		super(context);
-	}
-
 	public OverlayMediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,7 +12,11 @@ import com.microsoft.appcenter.crashes.Crashes;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.security.Security;
+
 import meltavo.BillingLicenseThread;
+
+import providerimpl.DefaultProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ public class AppStartTest {
         assertSame(app, VeldeRexAppImpl.getInstance());
         assertTrue(AppCenter.isConfigured());
         assertTrue(Crashes.isEnabled().get());
+        assertTrue(Security.getProvider("BC") instanceof DefaultProvider);
 
         // The billing thread started in onCreate answers unpaid after its first check.
         BillingLicenseThread billing = app.getDlnaService();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,37 +18,45 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastDMRActivityTest extends CastScreenTest {
     static CastDMRActivity load(long id, String type) throws InterruptedException {
-        return load(id, URL, type);
+        return load(id, URL, type, 0);
     }
 
-    static CastDMRActivity load(long id, String uri, String type) throws InterruptedException {
+    static CastDMRActivity load(long id, String uri, String type, double start) throws InterruptedException {
         String json = "{\"contentId\":\"" + uri + "\",\"contentType\":\"" + type + "\"}";
-        return launched(CastDMRActivity.class, engine(() -> MediaBridge.setProperty(id, json, true, 0)));
+        return launched(CastDMRActivity.class, engine(() -> MediaBridge.setProperty(id, json, true, start)));
     }
 
     @Test
     public void audioPlaysAndFollowsRequestsThenClosesAfterStop() throws Exception {
-        CastDMRActivity a = load(7, "audio/mpeg");
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        CastDMRActivity a = load(7, URL, "audio/mpeg", 2.5);
         assertEquals(View.VISIBLE, a.findViewById(R.id.audio_root).getVisibility());
         assertEquals("{1=, 2=}", reported(7).toString());
         assertEquals("01:30", ((TextView) a.findViewById(R.id.totaltime)).getText().toString());
         assertEquals(90.0, MediaBridge.onPrepare(7), 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(3.0, MediaBridge.getBufferedTime2(7), 0);
+        assertEquals(5.0, MediaBridge.getBufferedTime2(7), 0);
         drive(engine(() -> MediaBridge.pause(7)));
         assertEquals("{3=}", reported(7).toString());
         drive(engine(() -> MediaBridge.seekTo(7, 60.5)));
         drive(engine(() -> MediaBridge.stop(7)));
         assertEquals("{1=}", reported(7).toString());
         assertEquals(60.0, MediaBridge.getBufferedTime2(7), 0);
-        drive(engine(() -> MediaBridge.setLooping(7, true)));
         drive(engine(() -> MediaBridge.setSpeed(7, 0.5f)));
+        assertEquals(0.5f, player[0].getLeftVolume(), 0);
+        drive(engine(() -> MediaBridge.setLooping(7, true)));
+        drive(engine(() -> MediaBridge.setSpeed(7, 0.8f)));
+        assertEquals(0f, player[0].getLeftVolume(), 0);
+        drive(engine(() -> MediaBridge.setLooping(7, false)));
+        assertEquals(0.8f, player[0].getLeftVolume(), 0);
 
         drive(engine(() -> MediaBridge.prepare(7)));
         assertEquals("{0=}", reported(7).toString());
@@ -59,7 +68,7 @@ public class CastDMRActivityTest extends CastScreenTest {
 
     @Test
     public void imageShowsThroughTheImageLoader() throws Exception {
-        CastDMRActivity a = load(9, "drawable://" + R.drawable.no_album_art, "image/png");
+        CastDMRActivity a = load(9, "drawable://" + R.drawable.no_album_art, "image/png", 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.image_root).getVisibility());
         View progress = a.findViewById(R.id.image_root).findViewById(android.R.id.progress);
         for (int i = 0; i < 1000 && progress.getVisibility() != View.GONE; i++) {
@@ -87,6 +96,10 @@ public class CastDMRActivityTest extends CastScreenTest {
         assertEquals("{1=}", reported(11).toString());
         assertTrue(video.isPlaying());
         assertEquals(90.0, MediaBridge.onPrepare(11), 0);
+        View root = a.findViewById(R.id.root);
+        assertNotEquals(0, root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(0, root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         drive(engine(() -> MediaBridge.pause(11)));
         assertFalse(video.isPlaying());
     }

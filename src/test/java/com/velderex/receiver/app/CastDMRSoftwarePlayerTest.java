@@ -10,6 +10,7 @@ import android.view.View;
 import app.media.bridge.MediaBridge;
 import com.velderex.receiver.castapp.R;
 import com.velderex.vplayer.widget.VideoViewEx;
+import java.time.Duration;
 import meltavo.CastReceiverInvokeHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,10 @@ public class CastDMRSoftwarePlayerTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress_indicator).getVisibility());
         assertTrue(video.isPlaying());
         assertEquals("{1=}", CastDMRActivityTest.reported(9).toString());
+
+        CastDMRActivityTest.drive(CastDMRActivityTest.engine(() -> MediaBridge.prepare(9))); // the stop request
+        assertFalse(video.isPlaying());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(a.isFinishing());
     }
 }

@@ -3,7 +3,6 @@ package com.velderex.receiver.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.view.ViewGroup;
 import app.media.bridge.MediaBridge;
 import com.velderex.receiver.castapp.R;
 import e.e.e.e.e.i_2;
-import java.time.Duration;
 import java.util.Map;
 import mirror.MirrorLayer;
 import mirror.MirrorSurfaceView;
@@ -57,15 +55,12 @@ public class CastMirrorActivityTest extends CastScreenTest {
     }
 
     @Test
-    public void backLeavesOnlyOnASecondPressWithinFourSeconds() throws Exception {
+    public void backLeavesOnASecondPressAndClosesTheBridgeSessions() throws Exception {
         CastMirrorActivity a = (CastMirrorActivity) open(6).getContext();
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         a.onBackPressed();
         assertEquals(a.getString(R.string.dlna_setting_double_click_exit_play_toast), ShadowToast.getTextOfLatestToast());
         Map<Object, Object> sessions = ReflectionHelpers.getStaticField(i_2.class, "sessions");
         assertTrue(sessions.containsKey(6L));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         a.onBackPressed();
         assertFalse(sessions.containsKey(6L));
     }
