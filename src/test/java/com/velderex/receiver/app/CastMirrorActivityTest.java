@@ -11,11 +11,14 @@ import app.media.bridge.MediaBridge;
 import com.velderex.receiver.castapp.R;
 import e.e.e.e.e.i_2;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import meltavo.BillingLicenseThread;
 import mirror.MirrorLayer;
 import mirror.MirrorSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +55,29 @@ public class CastMirrorActivityTest extends CastScreenTest {
 
         drive(engine(() -> MediaBridge.flush(5)));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void unpaidScreenCastEndsAfterFiveMinutesBoughtGoesOn() throws Exception {
+        CastMirrorActivity unpaid = (CastMirrorActivity) open(7).getContext();
+        ShadowLooper.idleMainLooper(299, TimeUnit.SECONDS);
+        assertFalse(unpaid.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(unpaid.isFinishing());
+        assertEquals(unpaid.getString(R.string.license_trial_title), ShadowToast.getTextOfLatestToast());
+        closeAll();
+
+        VeldeRexAppImpl app = VeldeRexAppImpl.getInstance();
+        BillingLicenseThread.setPurchasedForTest(true);
+        try {
+            app.getDlnaService().sendCheckMessage();
+            shadowOf(app.getDlnaService().getLooper()).idle();
+            CastMirrorActivity bought = (CastMirrorActivity) open(8).getContext();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+            assertFalse(bought.isFinishing());
+        } finally {
+            BillingLicenseThread.setPurchasedForTest(false);
+        }
     }
 
     @Test
