@@ -2,20 +2,13 @@ package meltavo;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velderex.receiver.app.BaseActivity;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 import com.velderex.receiver.castapp.R;
@@ -44,19 +37,13 @@ public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
     private static final int MEDIA_TYPE_UNKNOWN = 0;
     private static final int MEDIA_TYPE_AUDIO = 1;
-    private static final int MEDIA_TYPE_IMAGE = 2;
-    private static final int MEDIA_TYPE_VIDEO = 3;
+    private static final int MEDIA_TYPE_VIDEO = 2;
 
     private static volatile DmrActivity instance;
 
     private AudioManager audioManager;
     private View audioRoot;
     private AudioPlayer audioPlayer;
-    private View imageRoot;
-    private ImageView imageView;
-    private View imageProgress;
-    private ImageLoader imageLoader;
-    private DisplayImageOptions imageOptions;
     private View videoRoot;
     private VideoViewEx videoView;
     private View videoProgress;
@@ -202,8 +189,8 @@ public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedLis
     }
 
     /**
-     * Plays the state's media URI: audio through the audio player, images through the image
-     * loader, anything else as video. A state for the media already loaded changes nothing.
+     * Plays the state's media URI: audio through the audio player, anything else as video. A
+     * state for the media already loaded changes nothing.
      */
     private void loadMedia(DmrStateEvents.DmrState state) {
         if (state.uri == null || state.uri.equals(uri)) {
@@ -216,32 +203,12 @@ public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedLis
         if (type.startsWith("audio")) {
             mediaType = MEDIA_TYPE_AUDIO;
             audioPlayer.setSource(uri);
-        } else if (type.startsWith("image")) {
-            mediaType = MEDIA_TYPE_IMAGE;
-            imageLoader.displayImage(uri, imageView, imageOptions, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingStarted(String imageUri, View view) {
-                    imageProgress.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    Log.e("DMRActivity", "Failed to load " + imageUri + ": " + failReason.getType());
-                    imageProgress.setVisibility(View.GONE);
-                }
-
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    imageProgress.setVisibility(View.GONE);
-                }
-            });
         } else {
             mediaType = MEDIA_TYPE_VIDEO;
             videoProgress.setVisibility(View.VISIBLE);
             videoView.setVideoPath(uri);
         }
         audioRoot.setVisibility((mediaType == MEDIA_TYPE_AUDIO) ? View.VISIBLE : View.GONE);
-        imageRoot.setVisibility((mediaType == MEDIA_TYPE_IMAGE) ? View.VISIBLE : View.GONE);
         videoRoot.setVisibility((mediaType == MEDIA_TYPE_VIDEO) ? View.VISIBLE : View.GONE);
     }
 
@@ -290,17 +257,6 @@ public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedLis
         audioPlayer.setPlayerType(config.getPlaybackPlayer());
         audioPlayer.setUseMediaCodec(config.isMediaCodecEnabled());
 
-        imageRoot = findViewById(R.id.image_root);
-        imageView = (ImageView) imageRoot.findViewById(R.id.image);
-        imageProgress = imageRoot.findViewById(android.R.id.progress);
-        imageLoader = ((AppContext) getApplication()).getDeviceInfo();
-        imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnFail(R.drawable.ic_error)
-                .considerExifParams(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .build();
-
         videoRoot = findViewById(R.id.video_root);
         videoView = (VideoViewEx) videoRoot.findViewById(R.id.surface_view);
         videoProgress = videoRoot.findViewById(R.id.progress_indicator);
@@ -327,7 +283,6 @@ public class DmrActivity extends BaseActivity implements VideoViewEx.PreparedLis
         super.onDestroy();
         audioPlayer.stop();
         videoView.stopPlayback();
-        imageLoader.cancelDisplayTask(imageView);
         audioManager.abandonAudioFocus(this);
         synchronized (lock) {
             if (instance == this) {
