@@ -1233,6 +1233,11 @@ public class MeltaVoProcess extends HandlerThread {
     getHandler().sendEmptyMessage(401);
   }
 
+  public void stopDmp() {
+    Logger2.debug("MeltaVoProcess", "stopDMP......");
+    getHandler().sendEmptyMessage(501);
+  }
+
   public void stopMediaRenderer() {
     Logger2.debug("MeltaVoProcess", "stopMediaRenderer......");
     getHandler().sendEmptyMessage(301);
@@ -1241,6 +1246,11 @@ public class MeltaVoProcess extends HandlerThread {
   public void stopOpenDial() {
     Logger2.debug("MeltaVoProcess", "stopOpenDial......");
     getHandler().sendEmptyMessage(801);
+  }
+
+  public void stopSmbClient() {
+    Logger2.debug("MeltaVoProcess", "stopSmbClient......");
+    getHandler().sendEmptyMessage(601);
   }
 
   private int castPortA;

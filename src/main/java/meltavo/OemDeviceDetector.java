@@ -66,8 +66,8 @@ public abstract class OemDeviceDetector
 
 	/**
 	 * Receiver support follows the tiers: restricted for AirPlay, AirTunes and the DLNA renderer,
-	 * secondary for Cast (see MediaBridge.isSupported), its config and DIAL, tertiary for YouTube.
-	 * AllJoyn, DMP and Samba are OEM features. Every tier holds on the store channels.
+	 * secondary for Cast (see MediaBridge.isSupported), its config and DIAL, tertiary for YouTube,
+	 * AllJoyn, DMP and Samba. Every tier holds on the store channels.
 	 */
 	public static boolean isAirplaySupported()
 	{
@@ -106,17 +106,17 @@ public abstract class OemDeviceDetector
 
 	public static boolean isAllJoynSupported()
 	{
-		return isOemChannel();
+		return isOemTertiary();
 	}
 
 	public static boolean isDmpSupported()
 	{
-		return isOemChannel();
+		return isOemTertiary();
 	}
 
 	public static boolean isSambaSupported()
 	{
-		return isOemChannel();
+		return isOemTertiary();
 	}
 
 	// the platform's debug logging switch: adb shell setprop log.tag.MeltaVo DEBUG

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.velderex.receiver.app.VeldeRexAppImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import meltavo.MeltaVoProcess;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -75,15 +79,19 @@ public class SmbStreamServerTest {
     assertEquals(SCRIPT + " " + arg + ": " + out, 0, p.exitValue());
   }
 
+  private MeltaVoProcess process;
+
   @Before
   public void startServer() {
-    // as MeltaVoProcess starts it
-    SambaClient.start(RuntimeEnvironment.getApplication());
+    process = ((VeldeRexAppImpl) RuntimeEnvironment.getApplication()).getNetworkController();
+    process.startSmbClient();
+    shadowOf(process.getLooper()).idle();
   }
 
   @After
   public void stopServer() {
-    SambaClient.stop();
+    process.stopSmbClient();
+    shadowOf(process.getLooper()).idle();
   }
 
   private static Reply ask(String method, String path, String range) throws Exception {
@@ -133,7 +141,8 @@ public class SmbStreamServerTest {
     assertEquals("chunked", empty.headers.get("transfer-encoding"));
     assertEquals("0\r\n\r\n", new String(empty.body, ISO_8859_1));
 
-    SambaClient.stop();
+    process.stopSmbClient();
+    shadowOf(process.getLooper()).idle();
     try {
       new Socket("127.0.0.1", 3510).close();
       fail("3510 still open after stop");
