@@ -13,10 +13,13 @@ import com.velderex.receiver.castapp.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import meltavo.SettingsStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastMediaShellActivityTest extends CastScreenTest {
@@ -52,5 +55,21 @@ public class CastMediaShellActivityTest extends CastScreenTest {
         drive(engine(() -> MediaBridge.setHeader(12, "APP")));
         assertTrue(a.isFinishing());
         MediaBridge.release();
+    }
+
+    @Test
+    public void unpaidWebAppEndsAfterFiveMinutesExceptTheFreeApp() throws Exception {
+        CastMediaShellActivity paidApp = launched(CastMediaShellActivity.class,
+                engine(() -> MediaBridge.reportEvent(13, "APP", "http://127.0.0.1:9/a.html", "rec", "1")));
+        ShadowLooper.idleMainLooper(299, TimeUnit.SECONDS);
+        assertFalse(paidApp.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(paidApp.isFinishing());
+        assertEquals(paidApp.getString(R.string.license_trial_title), ShadowToast.getTextOfLatestToast());
+
+        CastMediaShellActivity freeApp = launched(CastMediaShellActivity.class,
+                engine(() -> MediaBridge.reportEvent(14, "233637DE", "http://127.0.0.1:9/b.html", "rec", "1")));
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertFalse(freeApp.isFinishing());
     }
 }
