@@ -835,7 +835,7 @@ public class VideoViewEx extends FrameLayout
 					}
 				}
 				return true;
-			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 				boolean isPlaying = true;
 				if (platformPlayer != null)
 					isPlaying = platformPlayer.isPlaying();

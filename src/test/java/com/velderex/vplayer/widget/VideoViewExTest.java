@@ -87,5 +87,8 @@ public class VideoViewExTest {
         video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(video.isPlaying());
         assertTrue(controller.isShowing());
+        video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue(video.isPlaying());
+        assertFalse(controller.isShowing());
     }
 }
