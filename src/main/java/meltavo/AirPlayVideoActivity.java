@@ -108,8 +108,11 @@ public class AirPlayVideoActivity extends BaseActivity implements
         }
     }
 
+    /**
+     * The engine calls this when the video session has ended: its screen closes.
+     */
     public static void onVideoResume(long sessionId) {
-        runOnInstance(activity -> activity.videoView.start());
+        runOnInstance(activity -> activity.close());
     }
 
     private interface Action {

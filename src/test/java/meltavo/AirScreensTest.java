@@ -127,15 +127,17 @@ public class AirScreensTest {
         assertEquals(60000, a.getCurrentPosition(), 100);
         AirplayServer.callback.onVolume(1, 0.25f);
         assertEquals(0.25f, player.getLeftVolume(), 0f);
-        AirPlayVideoActivity.onVideoPause(1);
-        assertFalse(a.isPlaying());
-        AirPlayVideoActivity.onVideoResume(1);
-        assertTrue(a.isPlaying());
         // The media controller drives the same video.
         a.pause();
         assertFalse(player.isReallyPlaying());
-        AirPlayVideoActivity.onVideoStop(1);
+        a.start();
+        // The sender stops, then the session ends: the screen closes and nothing plays again.
+        AirplayServer.callback.onPlaybackStop(1);
+        assertFalse(a.isPlaying());
+        AirplayServer.callback.onVideoSessionEnded(1);
         assertTrue(a.isFinishing());
+        AirplayServer.callback.onVideoState(1, 1);
+        assertFalse(player.isReallyPlaying());
     }
 
     @Test
