@@ -94,7 +94,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
     private static volatile CastDMRActivity instance;
     private static Object instanceLock = new Object();
 
-    private long sessionId;
+    private volatile long sessionId;
     private SettingsStore config;
     private boolean castMode;
     private AudioManager audioManager;
@@ -266,8 +266,9 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
                         Log.e(TAG, "Failed to initialize DMRActivity");
                     }
                 } else {
-                    // The activity is reused, so a pending idle shutdown is cancelled and no new
-                    // one is posted.
+                    // The activity is reused: it reports under the new session's id from here on,
+                    // and a pending idle shutdown is cancelled and no new one is posted.
+                    instance.sessionId = sessionId;
                     instance.scheduleIdleFinish(true);
                 }
             }

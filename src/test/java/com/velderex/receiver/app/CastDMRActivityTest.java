@@ -58,12 +58,18 @@ public class CastDMRActivityTest extends CastScreenTest {
         drive(engine(() -> MediaBridge.setLooping(7, false)));
         assertEquals(0.8f, player[0].getLeftVolume(), 0);
 
-        drive(engine(() -> MediaBridge.prepare(7)));
-        assertEquals("{0=}", reported(7).toString());
+        // A second session loaded onto the same screen reports its states under its own id.
+        String json = "{\"contentId\":\"" + URL + "\",\"contentType\":\"audio/mpeg\"}";
+        drive(engine(() -> MediaBridge.setProperty(8, json, true, 0)));
+        assertNull(shadowOf(VeldeRexAppImpl.getInstance()).getNextStartedActivity());
+        assertEquals("{1=, 2=}", reported(8).toString());
+        assertEquals("{}", reported(7).toString());
+        drive(engine(() -> MediaBridge.prepare(8)));
+        assertEquals("{0=}", reported(8).toString());
         assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(a.isFinishing());
-        assertEquals("{0=FINISHED}", reported(7).toString());
+        assertEquals("{0=FINISHED}", reported(8).toString());
     }
 
     @Test
