@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.velderex.receiver.app.HelpActivity;
 import com.velderex.receiver.app.HomeActivity;
 import com.velderex.receiver.app.SettingActivity;
 import com.velderex.receiver.app.VeldeRexAppImpl;
@@ -19,7 +20,7 @@ import com.velderex.receiver.castapp.R;
 
 /**
  * Phone start screen: the Cast friendly name, "ready to cast", and the Settings / Help / Exit
- * actions that GuideFragment offers on TV devices.
+ * actions that GuideFragment offers on TV devices; Help here opens HelpActivity.
  */
 public class HomeFragment extends Fragment {
 
@@ -40,11 +41,8 @@ public class HomeFragment extends Fragment {
 
         addButton(root, R.string.dlna_guide_setting_action_title, v ->
                 startActivity(new Intent(requireActivity(), SettingActivity.class)));
-        addButton(root, R.string.dlna_guide_help_action_title, v -> {
-            Fragment fragment = new AboutFragment();
-            requireActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragmentContainer, fragment).addToBackStack(fragment.toString()).commit();
-        });
+        addButton(root, R.string.dlna_guide_help_action_title, v ->
+                startActivity(new Intent(requireActivity(), HelpActivity.class)));
         addButton(root, R.string.dlna_guide_exit_action_title, v ->
                 ((HomeActivity) requireActivity()).showExitDialog());
         return root;

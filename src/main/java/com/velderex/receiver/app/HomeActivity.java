@@ -48,8 +48,9 @@ public class HomeActivity extends AppCompatActivity {
     private VeldeRexAppImpl app;
     private Handler handler = new Handler();
     /**
-     * Polls once a second until the license thread reports ready. It then shows the trial dialog
-     * only if the trial has expired, and never reschedules itself after that.
+     * Polls once a second until the license thread reports ready. Unless the app is bought it then
+     * shows the trial dialog and starts ActivationActivity, which checks the trial's end. It never
+     * reschedules itself after that.
      */
     private Runnable pollTask = new Runnable() {
         @Override
@@ -59,6 +60,7 @@ public class HomeActivity extends AppCompatActivity {
             } else {
                 if (isTrialExpired()) {
                     showTrialDialog();
+                    startActivity(new Intent(HomeActivity.this, ActivationActivity.class));
                 }
             }
         }

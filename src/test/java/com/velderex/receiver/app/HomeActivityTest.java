@@ -129,16 +129,7 @@ public class HomeActivityTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         viewWithText(root, a.getString(R.string.dlna_guide_help_action_title)).performClick();
-        shadowOf(a.getMainLooper()).idle();
-        Fragment about = shown(a);
-        assertTrue(about instanceof AboutFragment);
-        WebView web = about.getView().findViewById(R.id.about_content);
-        assertEquals("file:///android_asset/docs/about.html", shadowOf(web).getLastLoadedUrl());
-        // back pops the help page; no exit dialog
-        a.onBackPressed();
-        shadowOf(a.getMainLooper()).idle();
-        assertTrue(shown(a) instanceof HomeFragment);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(HelpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.onBackPressed();
         assertExitDialogStopsService(a);
@@ -159,7 +150,10 @@ public class HomeActivityTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         guide.onGuidedActionClicked(guide.findActionById(2L));
         shadowOf(a.getMainLooper()).idle();
-        assertTrue(shown(a) instanceof AboutFragment);
+        Fragment about = shown(a);
+        assertTrue(about instanceof AboutFragment);
+        WebView web = about.getView().findViewById(R.id.about_content);
+        assertEquals("file:///android_asset/docs/about.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
         a.onBackPressed();
         shadowOf(a.getMainLooper()).idle();

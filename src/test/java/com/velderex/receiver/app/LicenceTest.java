@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -54,6 +55,13 @@ public class LicenceTest {
         return home;
     }
 
+    /** The activation screen that home started, created as the system would. */
+    private ActivationActivity activationStartedBy(HomeActivity home) {
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivationActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivationActivity.class, started).create().get();
+    }
+
     private static boolean runInBackgroundOffered(HomeActivity home) {
         home.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,6 +73,9 @@ public class LicenceTest {
         HomeActivity home = startHome();
         AlertDialog trial = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.license_trial_title), shadowOf(trial).getTitle().toString());
+        // Inside the trial the activation check finishes at once and the receivers stay on.
+        assertTrue(activationStartedBy(home).isFinishing());
+        assertTrue(settings.isAirPlayEnabled() && settings.isDlnaRendererEnabled() && settings.isChromecastEnabled());
         assertFalse(runInBackgroundOffered(home));
     }
 
@@ -74,21 +85,15 @@ public class LicenceTest {
         app.getDlnaService().sendCheckMessage();
         HomeActivity home = startHome();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(home).getNextStartedActivity());
         assertTrue(runInBackgroundOffered(home));
     }
 
     @Test
-    public void activationInsideTrialJustFinishes() {
-        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).create().get();
-        assertTrue(activation.isFinishing());
-        assertTrue(settings.isAirPlayEnabled() && settings.isDlnaRendererEnabled() && settings.isChromecastEnabled());
-    }
-
-    @Test
-    public void expiredTrialDialogCancelTurnsReceiversOff() {
+    public void unpaidHomePastTheTrialShowsExpiredDialogWhoseCancelTurnsReceiversOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(SettingsStore.KEY_FIRST_START,
                 System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).commit();
-        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ActivationActivity activation = activationStartedBy(startHome());
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.license_expired_title), shadowOf(expired).getTitle().toString());
         assertFalse(activation.isFinishing());
