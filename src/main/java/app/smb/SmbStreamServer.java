@@ -137,6 +137,7 @@ public class SmbStreamServer extends NanoHTTPD
                     boolean rangeValid = parseRange(headers.get("range"), fileSize, range);
                     if (!rangeValid)
                     {
+                        fin.close();
                         return NanoHTTPD.newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, "");
                     }
                     start = range[0];

@@ -149,7 +149,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 
 	private void updateMeltaVoService(VeldeRexAppImpl app, SettingsStore settings) {
 		try {
-			if (!settings.isAirPlayEnabled() && !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled() && !settings.isDialEnabled()) {
+			if (!settings.isAirPlayEnabled() && !settings.isAirTunesEnabled() && !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled() && !settings.isDialEnabled()) {
 				app.stopService(new Intent(app, MeltaVoService.class));
 				return;
 			}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.velderex.receiver.castapp.R;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import meltavo.DeviceUtilities;
 import meltavo.SettingsStore;
@@ -49,7 +50,7 @@ public class CastMediaShellActivity extends BaseActivity {
 
 
     private int receiverMode;
-    private boolean scriptInjected;
+    private final AtomicBoolean scriptInjected = new AtomicBoolean();
     private boolean injectEnabled;
     private SettingsStore licenseManager;
     private final Handler mainHandler = new Handler();
@@ -111,7 +112,7 @@ public class CastMediaShellActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Reset on every navigation, so each new page gets one injection.
-                scriptInjected = false;
+                scriptInjected.set(false);
            }
 
             @Override
@@ -127,8 +128,8 @@ public class CastMediaShellActivity extends BaseActivity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
                 // inject the script once the cast receiver framework is being loaded
-                if (injectEnabled && !scriptInjected && (url.endsWith("cast_receiver.js") || url.endsWith("cast_receiver_framework.js"))) {
-                    scriptInjected = true;
+                if (injectEnabled && (url.endsWith("cast_receiver.js") || url.endsWith("cast_receiver_framework.js"))
+                        && scriptInjected.compareAndSet(false, true)) {
                     view.post(() -> scheduleScriptInjection(view));
                 }
 

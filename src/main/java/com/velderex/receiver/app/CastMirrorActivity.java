@@ -273,13 +273,14 @@ public class CastMirrorActivity extends BaseActivity {
 
     /**
      * The aspect ratio comes from the first session, with width and height swapped at 90/270
-     * rotation. For example, 1920x1080 at 90 gives 1080:1920. With no session the ratio is
-     * 1280:720 (16:9). Also sets the params on the activity.
+     * rotation. For example, 1920x1080 at 90 gives 1080:1920. With no session, or while the first
+     * has not reported its video size, the ratio is 1280:720 (16:9). Also sets the params on the activity.
      */
     private PictureInPictureParams buildPipParams() {
         int w, h;
         synchronized(instanceLock) {
-            if ( sessions.size() > 0) {
+            if ( sessions.size() > 0 && ((MirrorSession) sessions.get(0)).videoWidth > 0
+                    && ((MirrorSession) sessions.get(0)).videoHeight > 0) {
                 MirrorSession session = (MirrorSession) sessions.get(0);
                 if (session.rotation == 90 || session.rotation == 270) {
                     w = session.videoHeight;
@@ -492,10 +493,13 @@ public class CastMirrorActivity extends BaseActivity {
     @Override
     protected void onExitConfirmed() {
         // Only the registered instance closes the bridge sessions. The list is copied to an array
-        // first.
+        // first, under instanceLock.
         final CastMirrorActivity inst = currentInstance;
         if( inst == this ) {
-            final MirrorSession[] tmp = (MirrorSession[]) sessions.toArray(new MirrorSession[0]);
+            final MirrorSession[] tmp;
+            synchronized(instanceLock) {
+                tmp = (MirrorSession[]) sessions.toArray(new MirrorSession[0]);
+            }
             for (final MirrorSession session : tmp) {
                 MediaBridge.close(session.sessionId);
             }

@@ -8,7 +8,8 @@ import android.os.Handler;
 public class CastSessionAcceptUIActivity extends BaseActivity {
 
     /**
-     * Set in onCreate under instanceLock, and waiters on instanceLock are woken then.
+     * Set in onCreate under instanceLock, and waiters on instanceLock are woken then; cleared in
+     * onDestroy.
      */
     private static CastSessionAcceptUIActivity currentInstance = null;
     private static Object instanceLock = new Object();
@@ -58,5 +59,10 @@ public class CastSessionAcceptUIActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        synchronized(instanceLock) {
+            if (currentInstance == this) {
+                currentInstance = null;
+            }
+        }
     }
 }

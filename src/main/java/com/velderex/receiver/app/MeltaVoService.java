@@ -381,6 +381,9 @@ public class MeltaVoService extends Service {
         if (settings.isChromecastEnabled()) {
             receiver.startCast();
         }
+        if (settings.isDialEnabled()) {
+            receiver.startOpenDial();
+        }
         // These two are started according to OemDeviceDetector, not a user setting.
         if (OemDeviceDetector.allowsAutoUpdate()) {
             receiver.startDmp();

@@ -89,5 +89,9 @@ public class BootCompletedReceiverTest {
         assertEquals(Collections.nCopies(10, false), all());
         assertNull(startedService());
         assertEquals(MeltaVoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // AirTunes alone keeps the service
+        command("start_airtunes", null, null);
+        assertEquals(MeltaVoService.class.getName(), startedService());
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 }

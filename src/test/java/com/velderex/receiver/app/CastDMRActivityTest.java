@@ -89,7 +89,7 @@ public class CastDMRActivityTest extends CastScreenTest {
     @Test
     public void videoPlaysInVideoViewExOnceTheSurfaceExists() throws Exception {
         CastDMRActivity first = load(10, "audio/mpeg");
-        CastDMRActivity a = load(11, "video/mp4");
+        CastDMRActivity a = load(11, URL, "video/mp4", 30);
         assertTrue(first.isFinishing());
         VideoViewEx video = a.findViewById(R.id.surface_view);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -102,6 +102,8 @@ public class CastDMRActivityTest extends CastScreenTest {
         assertEquals("{1=}", reported(11).toString());
         assertTrue(video.isPlaying());
         assertEquals(90.0, MediaBridge.onPrepare(11), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(31.0, MediaBridge.getBufferedTime2(11), 1);
         View root = a.findViewById(R.id.root);
         assertNotEquals(0, root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

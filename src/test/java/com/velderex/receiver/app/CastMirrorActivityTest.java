@@ -3,6 +3,8 @@ package com.velderex.receiver.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PictureInPictureParams;
+import android.util.Rational;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,9 @@ public class CastMirrorActivityTest extends CastScreenTest {
         ViewGroup session = open(5);
         CastMirrorActivity a = (CastMirrorActivity) session.getContext();
         assertEquals(View.VISIBLE, session.findViewById(R.id.mask).getVisibility());
+        // what leaving for picture-in-picture hands on before the size is known: 16:9
+        PictureInPictureParams pip = ReflectionHelpers.callInstanceMethod(a, "buildPipParams");
+        assertEquals(new Rational(16, 9), pip.getAspectRatio());
 
         drive(engine(() -> MediaBridge.resize(5, 1920, 1080, 90)));
         assertEquals(View.GONE, session.findViewById(R.id.mask).getVisibility());

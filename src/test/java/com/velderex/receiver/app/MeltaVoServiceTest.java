@@ -58,24 +58,24 @@ public class MeltaVoServiceTest {
     @Test
     public void startTakesLocksAndStartsEnabledReceiversDestroyStopsThem() {
         settings.setDlnaRendererEnabled(false);
+        settings.setDialEnabled(true);
         controller = Robolectric.buildService(MeltaVoService.class).create();
         MeltaVoService service = controller.get();
         assertEquals("MeltaVo", shadowOf(service).getLastForegroundNotification().getChannelId());
         assertTrue(held(service, "multicastLock") && held(service, "wifiLock") && networkReceiverRegistered());
         idle();
-        assertTrue(running("airplayRunning") && running("castRunning"));
+        assertTrue(running("airplayRunning") && running("castRunning") && running("openDialStarted"));
         assertFalse(running("rendererStarted") || running("airtunesRunning"));
         // sticky only while AirPlay, the renderer or Cast is on
         assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(), 0, 1));
         settings.setAirPlayEnabled(false);
         settings.setChromecastEnabled(false);
-        settings.setDialEnabled(true);
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 2));
 
         controller.destroy();
         controller = null;
         idle();
-        assertFalse(running("airplayRunning") || running("castRunning"));
+        assertFalse(running("airplayRunning") || running("castRunning") || running("openDialStarted"));
         assertFalse(held(service, "multicastLock") || held(service, "wifiLock") || networkReceiverRegistered());
     }
 
