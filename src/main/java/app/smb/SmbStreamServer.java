@@ -97,6 +97,7 @@ public class SmbStreamServer extends NanoHTTPD
             return NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, "");
         }
 
+        InputStream fin = null;
         try
         {
             CIFSContext smbContext = SambaClient.getContext();
@@ -108,7 +109,7 @@ public class SmbStreamServer extends NanoHTTPD
 
             SmbFile file = new SmbFile(smbUrl, smbContext);
             long fileSize = file.length();
-            InputStream fin = new SmbFileInputStream(file);
+            fin = new SmbFileInputStream(file);
             if (method == NanoHTTPD.Method.HEAD)
             {
                 // NanoHTTPD 2.3.1 sends the data after HEAD's headers too
@@ -169,6 +170,14 @@ public class SmbStreamServer extends NanoHTTPD
         {
             Log.e("SmbStreamServer", "", t);
             status = NanoHTTPD.Response.Status.INTERNAL_ERROR;
+            // a malformed range or a failed skip leaves the opened stream to close here
+            try
+            {
+                if (fin != null)
+                    fin.close();
+            } catch (Throwable ignored)
+            {
+            }
         }
 
         return NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, "");
