@@ -274,7 +274,8 @@ public class CastMirrorActivity extends BaseActivity {
     /**
      * The aspect ratio comes from the first session, with width and height swapped at 90/270
      * rotation. For example, 1920x1080 at 90 gives 1080:1920. With no session, or while the first
-     * has not reported its video size, the ratio is 1280:720 (16:9). Also sets the params on the activity.
+     * has not reported its video size, the ratio is 1280:720 (16:9). Also sets the params on the
+     * activity.
      */
     private PictureInPictureParams buildPipParams() {
         int w, h;
