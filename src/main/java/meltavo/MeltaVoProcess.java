@@ -104,8 +104,6 @@ public class MeltaVoProcess extends HandlerThread {
 
               applyAirtunesConfig();
 
-              int[] ports;
-
               Logger2.debug("MeltaVoProcess", "start airplay! deviceName="
                   + settings.getAirplayName());
 
@@ -113,7 +111,7 @@ public class MeltaVoProcess extends HandlerThread {
               // below, and those are the ones advertised.
               AirplayServer.startAirplay(app, 7000, 7000);
 
-              ports = new int[2];
+              int[] ports = new int[2];
               AirplayServer.getPorts(ports);
               // Read before registering, because the register methods advertise raopPort and
               // airplayPort.
@@ -492,14 +490,14 @@ public class MeltaVoProcess extends HandlerThread {
    */
   private void copyDefaultConfig() {
     try {
-      File ff = new File(getCastDirectory(), "config.json");
+      File configFile = new File(getCastDirectory(), "config.json");
       if (OemDeviceDetector.isCastConfigEnabled()) {
-        if (!ff.exists() || 1 != settings
+        if (!configFile.exists() || 1 != settings
           .getConfigVersion()) {
           InputStream is = app.getResources().openRawResource(
             R.raw.config);
 
-          FileOutputStream fos = new FileOutputStream(ff);
+          FileOutputStream fos = new FileOutputStream(configFile);
 
           byte[] buf = new byte[64 * 1024];
 
@@ -520,12 +518,12 @@ public class MeltaVoProcess extends HandlerThread {
   }
 
   private String getCastDirectory() {
-    // Mode 0 gives a private app directory, created if it does not exist.
-    return app.getDir("cast", 0).toString();
+    // The private app directory is created if it does not exist.
+    return app.getDir("cast", Context.MODE_PRIVATE).toString();
   }
 
   private String getDialDirectory() {
-    return app.getDir("dial", 0).toString();
+    return app.getDir("dial", Context.MODE_PRIVATE).toString();
   }
 
   /**
@@ -584,22 +582,21 @@ public class MeltaVoProcess extends HandlerThread {
 
     try {
       if (null == macAddress || macAddress.equals("02:00:00:00:00:00")) {
-        int len = 6;
-        byte[] bb = new byte[len];
+        byte[] macBytes = new byte[6];
 
         String savedMac = settings.getSavedMac();
 
         // A saved 12-hex-character value is reused, so the advertised identity stays the same
         // across restarts. Otherwise 6 random bytes are generated and saved.
         if (savedMac != null && 12 == savedMac.length()) {
-          bb = HexUtil.toBytes(savedMac);
+          macBytes = HexUtil.toBytes(savedMac);
         } else {
           Random rand = new Random();
-          rand.nextBytes(bb);
+          rand.nextBytes(macBytes);
         }
 
-        macAddress = HexUtil.toMacString(bb);
-        macCompact = HexUtil.toHex(bb);
+        macAddress = HexUtil.toMacString(macBytes);
+        macCompact = HexUtil.toHex(macBytes);
 
         if (null == savedMac || 12 != savedMac.length()) {
           settings.setSavedMac(macCompact);
@@ -622,10 +619,10 @@ public class MeltaVoProcess extends HandlerThread {
       // carry. For example, AABBCCDDEEFF becomes AABBCCDDEE00.
       audioAddress = macCompact;
 
-      byte[] bb = HexUtil.toBytes(audioAddress);
-      bb[5]++;
+      byte[] audioBytes = HexUtil.toBytes(audioAddress);
+      audioBytes[5]++;
 
-      audioAddress = HexUtil.toHex(bb);
+      audioAddress = HexUtil.toHex(audioBytes);
     } catch (Throwable e) {
       Logger2.error("MeltaVoProcess", "", e);
     }
@@ -909,21 +906,21 @@ public class MeltaVoProcess extends HandlerThread {
    */
   public void applyResolutionSettings() {
     try {
-      int[] sz = new int[2];
-      int[] resolution = new int[2];
-      settings.getResolution(sz);
+      int[] configuredSize = new int[2];
+      int[] screenSize = new int[2];
+      settings.getResolution(configuredSize);
 
-      DeviceUtilities.getScreenSize(resolution);
+      DeviceUtilities.getScreenSize(screenSize);
 
-      int maxWidth = sz[0];
-      int maxHeight = sz[1];
+      int maxWidth = configuredSize[0];
+      int maxHeight = configuredSize[1];
 
-      maxWidth = Math.min(resolution[0], maxWidth);
-      maxHeight = Math.min(resolution[1], maxHeight);
+      maxWidth = Math.min(screenSize[0], maxWidth);
+      maxHeight = Math.min(screenSize[1], maxHeight);
 
       if (AirplayServer.isRotated()) {
-        maxWidth = Math.min(resolution[1], maxWidth);
-        maxHeight = Math.min(resolution[0], maxHeight);
+        maxWidth = Math.min(screenSize[1], maxWidth);
+        maxHeight = Math.min(screenSize[0], maxHeight);
       }
 
       AirplayServer.setMaxResolution(maxWidth, maxHeight);
@@ -995,17 +992,17 @@ public class MeltaVoProcess extends HandlerThread {
 
   public synchronized void applyPinCode() {
     try {
-      String pwd = settings.getPinCode();
+      String pin = settings.getPinCode();
 
       // An empty or non-printable PIN clears the PIN. If mode 2 was selected, the mode is then
       // forced to 0.
-      if (!TextUtils.isEmpty(pwd) && TextUtils.isGraphic(pwd)) {
-        AirplayServer.setPinCode(pwd);
+      if (!TextUtils.isEmpty(pin) && TextUtils.isGraphic(pin)) {
+        AirplayServer.setPinCode(pin);
       } else {
-        int type = settings.getAirplayMode();
+        int mode = settings.getAirplayMode();
         AirplayServer.setPinCode(null);
 
-        if (type == 2) {
+        if (mode == 2) {
           AirplayServer.setAirplayMode(0);
         }
       }
@@ -1164,11 +1161,11 @@ public class MeltaVoProcess extends HandlerThread {
     }
   }
 
-  public void setVideoSurface(long session, Surface sf) {
+  public void setVideoSurface(long session, Surface surface) {
     CastReceiverInvokeHandler cb = (CastReceiverInvokeHandler) MediaBridge
       .listener;
     if (null != cb) {
-      cb.forwardSurface(session, sf);
+      cb.forwardSurface(session, surface);
     }
   }
 

@@ -460,7 +460,7 @@ public abstract class OemDeviceDetector
 			result = matchesNovoBoard();
 			break;
 		case OEM_SUNIL:
-			result = matchesSunilBoard();
+			result = matchesSunilModel();
 			break;
 		case OEM_COODIS:
 			result = matchesCoodisId();
@@ -573,7 +573,7 @@ public abstract class OemDeviceDetector
 				return sunilCodes[i];
 		return 0;
 	}
-	private static boolean matchesSunilBoard()
+	private static boolean matchesSunilModel()
 	{
 		for (int i = 0; i < sunilModels.length; i++)
 			if (sunilModel.equalsIgnoreCase(sunilModels[i]))
@@ -765,8 +765,8 @@ public abstract class OemDeviceDetector
 	private static final String screeneoModel = alpineModel;
 	private static boolean matchesScreeneoModel()
 	{
-		for (String element : screeneoModels)
-			if (screeneoModel.equalsIgnoreCase(element))
+		for (String model : screeneoModels)
+			if (screeneoModel.equalsIgnoreCase(model))
 				return true;
 		// The prefix checks are case-sensitive, unlike the equality checks. This keeps them in
 		// step with screeneoCodeForModel, which returns 208 or 209 for these prefixes.
@@ -800,60 +800,60 @@ public abstract class OemDeviceDetector
 	{
 		try
 		{
-			DistributionChannel res = null;
+			DistributionChannel channel = null;
 			// A switch on a null String throws NullPointerException, and the catch below swallows
 			// it. So null, like an unknown name, leaves the channel unchanged. Names match enum
 			// constants exactly, including case. The three store channels cannot be selected here.
 			switch (name)
 			{
 			case "OEM_NovoTech":
-				res = DistributionChannel.OEM_NovoTech;
+				channel = DistributionChannel.OEM_NovoTech;
 				break;
 			case "OEM_SUNIL":
-				res = DistributionChannel.OEM_SUNIL;
+				channel = DistributionChannel.OEM_SUNIL;
 				break;
 			case "OEM_COODIS":
-				res = DistributionChannel.OEM_COODIS;
+				channel = DistributionChannel.OEM_COODIS;
 				break;
 			case "OEM_TDX":
-				res = DistributionChannel.OEM_TDX;
+				channel = DistributionChannel.OEM_TDX;
 				break;
 			case "OEM_BEAM":
-				res = DistributionChannel.OEM_BEAM;
+				channel = DistributionChannel.OEM_BEAM;
 				break;
 			case "OEM_KTS":
-				res = DistributionChannel.OEM_KTS;
+				channel = DistributionChannel.OEM_KTS;
 				break;
 			case "OEM_AVER":
-				res = DistributionChannel.OEM_AVER;
+				channel = DistributionChannel.OEM_AVER;
 				break;
 			case "OEM_PROWISE":
-				res = DistributionChannel.OEM_PROWISE;
+				channel = DistributionChannel.OEM_PROWISE;
 				break;
 			case "OEM_VIVITEK":
-				res = DistributionChannel.OEM_VIVITEK;
+				channel = DistributionChannel.OEM_VIVITEK;
 				break;
 			case "OEM_CINEMOOD":
-				res = DistributionChannel.OEM_CINEMOOD;
+				channel = DistributionChannel.OEM_CINEMOOD;
 				break;
 			case "OEM_ACTIONTEC":
-				res = DistributionChannel.OEM_ACTIONTEC;
+				channel = DistributionChannel.OEM_ACTIONTEC;
 				break;
 			case "OEM_ALPINE":
-				res = DistributionChannel.OEM_ALPINE;
+				channel = DistributionChannel.OEM_ALPINE;
 				break;
 			case "OEM_SCREENEO":
-				res = DistributionChannel.OEM_SCREENEO;
+				channel = DistributionChannel.OEM_SCREENEO;
 				break;
 			case "OEM_SBERBANK":
-				res = DistributionChannel.OEM_SBERBANK;
+				channel = DistributionChannel.OEM_SBERBANK;
 				break;
 			default:
 				break;
 			}
 
-			if (res != null)
-				currentChannel = res;
+			if (channel != null)
+				currentChannel = channel;
 		}
 		catch (Throwable exc)
 		{
