@@ -1030,7 +1030,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.buttonBrightness = 0;
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(lp);
         window.setBackgroundDrawable(null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class CastMediaShellActivity extends BaseActivity {
     private WebView webView;
 
 
-    private int receiverMode;
+    private int castPort;
     private final AtomicBoolean scriptInjected = new AtomicBoolean();
     private boolean injectEnabled;
     private SettingsStore licenseManager;
@@ -68,8 +69,8 @@ public class CastMediaShellActivity extends BaseActivity {
         rootLayout = (ViewGroup) findViewById(R.id.root);
         webView = (WebView) findViewById(R.id.webview);
 
-        // 0 is fully transparent, so the window behind shows until the page paints.
-        webView.setBackgroundColor(0);
+        // Fully transparent, so the window behind shows until the page paints.
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -99,8 +100,8 @@ public class CastMediaShellActivity extends BaseActivity {
 
         webView.setWebViewClient(new WebViewClient() {
 
-            private void scheduleScriptInjection(final WebView w) {
-                CastMediaShellActivity.this.injectCastScript(w);
+            private void scheduleScriptInjection(final WebView view) {
+                CastMediaShellActivity.this.injectCastScript(view);
             }
 
             @Override
@@ -183,10 +184,10 @@ public class CastMediaShellActivity extends BaseActivity {
 
 
 
-    private void injectCastScript(final WebView w) {
+    private void injectCastScript(final WebView view) {
         try {
             String script = MediaBridge.getInfo();
-            w.evaluateJavascript(script, null);
+            view.evaluateJavascript(script, null);
         } catch (Throwable t) {
             Logger2.exception(TAG, "", t);
         }
@@ -233,8 +234,8 @@ public class CastMediaShellActivity extends BaseActivity {
             synchronized(instanceLock) {
                 if( currentInstance == null || currentInstance.isFinishing() ) {
                     currentInstance = null;
-                    int t = 3;
-                    while (currentInstance == null && t-- > 0) {
+                    int attempts = 3;
+                    while (currentInstance == null && attempts-- > 0) {
                         Context ctx = VeldeRexAppImpl.getInstance();
                         Intent intent = new Intent(ctx, CastMediaShellActivity.class);
                         intent.putExtra("session_id", sessionId);
@@ -280,21 +281,21 @@ public class CastMediaShellActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Window w = getWindow();
+        Window window = getWindow();
 
         // requestFeature must come before setContentView or the framework throws.
-        w.requestFeature(Window.FEATURE_NO_TITLE);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
 
 
-        w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // switch off the button backlight
-        WindowManager.LayoutParams lp = w.getAttributes();
-        lp.buttonBrightness = 0f;
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        w.setAttributes(lp);
-        w.setBackgroundDrawable(null);
+        window.setAttributes(lp);
+        window.setBackgroundDrawable(null);
 
 
         sessionId = getIntent().getLongExtra("session_id", 0);
@@ -302,7 +303,7 @@ public class CastMediaShellActivity extends BaseActivity {
 
         this.appUrl = getIntent().getStringExtra("CAST_WEB_APP_URL");
 
-        this.receiverMode = VeldeRexAppImpl.getInstance().getNetworkController().getCastPortA();
+        this.castPort = VeldeRexAppImpl.getInstance().getNetworkController().getCastPortA();
 
         licenseManager = ((VeldeRexAppImpl) getApplication()).getSettings();
         this.injectEnabled = licenseManager.isJsEnabled();

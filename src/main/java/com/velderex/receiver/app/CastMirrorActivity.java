@@ -84,14 +84,14 @@ public class CastMirrorActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             CastMirrorActivity activity = (CastMirrorActivity) activityRef.get();
-            Object obj = msg.obj;
+            Object payload = msg.obj;
 
             // Messages for a stale or collected activity are dropped, but the sender must still be
             // woken or it blocks for the full 7 s.
             if( activity == null || activity != currentInstance ) {
-                if( obj != null ) {
-                    synchronized (obj) {
-                        obj.notifyAll();
+                if( payload != null ) {
+                    synchronized (payload) {
+                        payload.notifyAll();
                     }
                 }
                 return;
@@ -101,13 +101,13 @@ public class CastMirrorActivity extends BaseActivity {
                 switch (msg.what) {
 
                     case 1:
-    		            activity.addSessionView((MirrorSession) obj);
+    		            activity.addSessionView((MirrorSession) payload);
                         break;
                     case 2:
-    		            activity.applySessionSize((MirrorSession) obj);
+    		            activity.applySessionSize((MirrorSession) payload);
                         break;
                     case 3:
-    		            activity.removeSessionView((MirrorSession) obj);
+    		            activity.removeSessionView((MirrorSession) payload);
                         break;
 
                     case 4: {
@@ -120,9 +120,9 @@ public class CastMirrorActivity extends BaseActivity {
                 Log.e(TAG, "", t);
             } finally {
                 // wake up the thread waiting in sendMessageSync
-                if( obj != null ) {
-                    synchronized(obj) {
-                        obj.notifyAll();
+                if( payload != null ) {
+                    synchronized(payload) {
+                        payload.notifyAll();
                     }
                 }
             }
@@ -147,9 +147,8 @@ public class CastMirrorActivity extends BaseActivity {
 
 
         mirrorLayer = new MirrorLayer(this);
-        // -1 is MATCH_PARENT, and addRule's -1 is RelativeLayout.TRUE.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // Index 0 puts the mirror layer beneath the other views of the layout, such as the fps
         // text.
@@ -246,14 +245,14 @@ public class CastMirrorActivity extends BaseActivity {
             synchronized(instanceLock) {
                 if( currentInstance == null || currentInstance.isFinishing() ) {
                     currentInstance = null;
-                    Context ctx = (Context) VeldeRexAppImpl.getInstance();
+                    Context ctx = VeldeRexAppImpl.getInstance();
 
-                    Intent i = new Intent(ctx, CastMirrorActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(i);
+                    Intent intent = new Intent(ctx, CastMirrorActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(intent);
 
-                    int t = 3;
-                    while (currentInstance == null && t-- > 0) {
+                    int attempts = 3;
+                    while (currentInstance == null && attempts-- > 0) {
                         try {
                             instanceLock.wait(7000);
                         } catch (InterruptedException e) {
@@ -278,25 +277,25 @@ public class CastMirrorActivity extends BaseActivity {
      * activity.
      */
     private PictureInPictureParams buildPipParams() {
-        int w, h;
+        int width, height;
         synchronized(instanceLock) {
             if ( sessions.size() > 0 && ((MirrorSession) sessions.get(0)).videoWidth > 0
                     && ((MirrorSession) sessions.get(0)).videoHeight > 0) {
                 MirrorSession session = (MirrorSession) sessions.get(0);
                 if (session.rotation == 90 || session.rotation == 270) {
-                    w = session.videoHeight;
-                    h = session.videoWidth;
+                    width = session.videoHeight;
+                    height = session.videoWidth;
                 } else {
-                    w = session.videoWidth;
-                    h = session.videoHeight;
+                    width = session.videoWidth;
+                    height = session.videoHeight;
                 }
             } else {
-                w = 1280;
-                h = 720;
+                width = 1280;
+                height = 720;
             }
         }
         PictureInPictureParams params = PipParamsFactory.newPipParamsBuilder()
-                .setAspectRatio(new Rational(w, h)).build();
+                .setAspectRatio(new Rational(width, height)).build();
         setPictureInPictureParams(params);
         return params;
     }
@@ -308,8 +307,8 @@ public class CastMirrorActivity extends BaseActivity {
     public static void waitForShutdown() {
         try {
             synchronized(instanceLock) {
-                int t = 3;
-                while (currentInstance != null && t-- > 0) {
+                int attempts = 3;
+                while (currentInstance != null && attempts-- > 0) {
                     try {
                         instanceLock.wait(2000);
                     } catch (InterruptedException e) {
@@ -356,9 +355,9 @@ public class CastMirrorActivity extends BaseActivity {
             synchronized(instanceLock) {
                 if( inst != null ) {
                     for (int i = 0; i < inst.sessions.size(); i++) {
-                        MirrorSession tmp = (MirrorSession) inst.sessions.get(i);
-                        if (tmp.sessionId == sessionId) {
-                            session = tmp;
+                        MirrorSession candidate = (MirrorSession) inst.sessions.get(i);
+                        if (candidate.sessionId == sessionId) {
+                            session = candidate;
                             // Removed from the list before the view message, so removeSessionView
                             // sees the count without it and finishes on the last one.
                             inst.sessions.remove(i);
@@ -377,25 +376,25 @@ public class CastMirrorActivity extends BaseActivity {
         }
     }
 
-    public static void updateSessionSize(long sessionId, int w, int h, int rotation) {
+    public static void updateSessionSize(long sessionId, int width, int height, int rotation) {
         try {
             CastMirrorActivity inst = currentInstance;
             MirrorSession session = null;
             synchronized(instanceLock) {
                 if( inst != null ) {
                     for (int i = 0; i < inst.sessions.size(); i++) {
-                        MirrorSession tmp = (MirrorSession) inst.sessions.get(i);
-                        if (tmp.sessionId == sessionId) {
+                        MirrorSession candidate = (MirrorSession) inst.sessions.get(i);
+                        if (candidate.sessionId == sessionId) {
                             // No break: with duplicate ids the last match wins.
-                            session = tmp;
+                            session = candidate;
                         }
                     }
                 }
             }
             if( session != null ) {
                 Message req = Message.obtain(inst.handler, 2);
-                session.videoWidth = w;
-                session.videoHeight = h;
+                session.videoWidth = width;
+                session.videoHeight = height;
                 session.rotation = rotation;
                 // Clearing the flags means applySessionSize hides the mask view (bit 0x40 unset).
                 session.visibilityFlags = 0;
@@ -418,9 +417,9 @@ public class CastMirrorActivity extends BaseActivity {
             handler.dispatchMessage(msg);
             return;
         }
-        Object sync = msg.obj;
-        if( sync != null ) {
-            synchronized (sync) {
+        Object lock = msg.obj;
+        if( lock != null ) {
+            synchronized (lock) {
                 // Sent while holding the lock, so the handler cannot notify before wait() has
                 // started and released it.
                 handler.sendMessage(msg);
@@ -457,7 +456,7 @@ public class CastMirrorActivity extends BaseActivity {
         session.scalableView = (ScalableView)session.surfaceView;
         session.maskView = sessionView.findViewById(R.id.mask);
         RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        slp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        slp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Index 0 keeps the surface below the layout's mask view.
         sessionView.addView(session.surfaceView, 0, slp);
         mirrorLayer.addView(sessionView);
@@ -469,7 +468,7 @@ public class CastMirrorActivity extends BaseActivity {
         if( session.videoWidth > 0 && session.videoHeight > 0 && session.scalableView != null ) {
             session.scalableView.setVideoSize(session.videoWidth, session.videoHeight, session.rotation);
 
-            if (Build.VERSION.SDK_INT >= 26 && licenseManager.isPipSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && licenseManager.isPipSupported()) {
                 buildPipParams();
             }
         }
@@ -497,11 +496,11 @@ public class CastMirrorActivity extends BaseActivity {
         // first, under instanceLock.
         final CastMirrorActivity inst = currentInstance;
         if( inst == this ) {
-            final MirrorSession[] tmp;
+            final MirrorSession[] snapshot;
             synchronized(instanceLock) {
-                tmp = (MirrorSession[]) sessions.toArray(new MirrorSession[0]);
+                snapshot = (MirrorSession[]) sessions.toArray(new MirrorSession[0]);
             }
-            for (final MirrorSession session : tmp) {
+            for (final MirrorSession session : snapshot) {
                 MediaBridge.close(session.sessionId);
             }
         }
@@ -512,13 +511,13 @@ public class CastMirrorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Window w = getWindow();
+        Window window = getWindow();
 
-        w.requestFeature(Window.FEATURE_NO_TITLE);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
 
-        w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        w.setBackgroundDrawable(null);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.setBackgroundDrawable(null);
 
         licenseManager = ((VeldeRexAppImpl)getApplication()).getSettings();
 
@@ -557,7 +556,7 @@ public class CastMirrorActivity extends BaseActivity {
         super.onUserLeaveHint();
         // Picture-in-picture needs API 26 and the setting. The params come from the current first
         // session.
-        if (Build.VERSION.SDK_INT >= 26 && licenseManager.isPipSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && licenseManager.isPipSupported()) {
             enterPictureInPictureMode(buildPipParams());
         }
     }
