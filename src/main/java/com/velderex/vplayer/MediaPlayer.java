@@ -320,30 +320,30 @@ public class MediaPlayer
 	return (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme) && MediaStore.AUTHORITY.equalsIgnoreCase(authority));	
   }
   
-  private static String Uri2Path(Context context, Uri Uri)
+  private static String Uri2Path(Context context, Uri uri)
   {
-    String Path = null;
+    String path = null;
     String[] proj = { MediaStore.Video.Media.DATA };
 
-    Cursor Cursor = context.getContentResolver().query(Uri, proj, null, null, null);
+    Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
 
-    if(null != Cursor)
+    if(null != cursor)
     {
       try
       {
         // With several rows the last row's path wins. With no rows the result stays null.
-        while(Cursor.moveToNext())
+        while(cursor.moveToNext())
         {
-          Path = Cursor.getString(0);
+          path = cursor.getString(0);
         }
       }
       finally
       {
-        Cursor.close();
+        cursor.close();
       }
     }
 
-    return Path;
+    return path;
   }
 
   /**
@@ -688,11 +688,11 @@ public class MediaPlayer
     
   public native void selectAudioChannel(boolean isLeft, boolean isStereo);
 
-  public void selectAudioTrack(int Idx)
+  public void selectAudioTrack(int index)
   {
-    _selectAudioTrack(Idx);
+    _selectAudioTrack(index);
   }
-  private native void _selectAudioTrack(int Idx);
+  private native void _selectAudioTrack(int index);
     
   public void startAudioRecord(String path)
   {

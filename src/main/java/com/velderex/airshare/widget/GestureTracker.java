@@ -48,7 +48,7 @@ public abstract class GestureTracker {
             // Both thresholds come from ViewConfiguration and are already scaled for screen
             // density.
             minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-            touchSlop = (float) configuration.getScaledTouchSlop();
+            touchSlop = configuration.getScaledTouchSlop();
         }
 
         @Override

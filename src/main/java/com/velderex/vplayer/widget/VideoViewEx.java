@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -138,7 +137,7 @@ public class VideoViewEx extends FrameLayout
 	}
 
 	public static interface ErrorListener {
-		boolean onPlaybackError(VideoViewEx videoView, int i, int j);
+		boolean onPlaybackError(VideoViewEx videoView, int what, int extra);
 	}
 
 	public static interface TimedTextListener {
@@ -427,7 +426,6 @@ public class VideoViewEx extends FrameLayout
 			 */
 				if (getWindowToken() != null) {
 					int messageId;
-					Resources res = getContext().getResources();
 					if (framework_err == android.media.MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
 						messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
 					else
@@ -451,15 +449,15 @@ public class VideoViewEx extends FrameLayout
 	};
 	private android.media.MediaPlayer.OnInfoListener platformInfoListener = new android.media.MediaPlayer.OnInfoListener() {
 		@Override
-		public boolean onInfo(android.media.MediaPlayer player, int i, int j) {
-			Log.i("VideoViewEx", "onInfo("+i+", "+j+")");
+		public boolean onInfo(android.media.MediaPlayer player, int what, int extra) {
+			Log.i("VideoViewEx", "onInfo("+what+", "+extra+")");
 			return false;
 		}
 	};
 	private android.media.MediaPlayer.OnBufferingUpdateListener platformBufferingListener = new android.media.MediaPlayer.OnBufferingUpdateListener() {
 		@Override
-		public void onBufferingUpdate(android.media.MediaPlayer mp, int i) {
-			bufferPercentage = i;
+		public void onBufferingUpdate(android.media.MediaPlayer mp, int percent) {
+			bufferPercentage = percent;
 		}
 	};
 	private com.velderex.vplayer.MediaPlayer.OnVideoSizeChangedListener softwareVideoSizeListener = new com.velderex.vplayer.MediaPlayer.OnVideoSizeChangedListener() {
@@ -581,15 +579,15 @@ public class VideoViewEx extends FrameLayout
 	};
 	private com.velderex.vplayer.MediaPlayer.OnInfoListener softwareInfoListener = new com.velderex.vplayer.MediaPlayer.OnInfoListener() {
 		@Override
-		public boolean onInfo(com.velderex.vplayer.MediaPlayer mediaPlayer, int i, int j) {
-			Log.i("VideoViewEx", "onInfo("+i+", "+j+")");
+		public boolean onInfo(com.velderex.vplayer.MediaPlayer mediaPlayer, int what, int extra) {
+			Log.i("VideoViewEx", "onInfo("+what+", "+extra+")");
 			return false;
 		}
 	};
 	private com.velderex.vplayer.MediaPlayer.OnBufferingUpdateListener softwareBufferingListener = new com.velderex.vplayer.MediaPlayer.OnBufferingUpdateListener() {
 		@Override
-		public void onBufferingUpdate(com.velderex.vplayer.MediaPlayer mp, int i) {
-			bufferPercentage = i;
+		public void onBufferingUpdate(com.velderex.vplayer.MediaPlayer mp, int percent) {
+			bufferPercentage = percent;
 		}
 	};
 
@@ -658,8 +656,8 @@ public class VideoViewEx extends FrameLayout
 			PlaylistItem first = subtitleTracks[0];
 			PlaylistItem last = subtitleTracks[subtitleTracks.length - 1];
 			throw null;
-		} catch (Throwable ignored) {
-			Log.e("VideoViewEx", "", ignored);
+		} catch (Throwable e) {
+			Log.e("VideoViewEx", "", e);
 		}
 		// on failure the update is retried after the sync delay
 		Message msg = Message.obtain(handler, 1);
@@ -760,13 +758,10 @@ public class VideoViewEx extends FrameLayout
 			if (cachedDuration > 0) {
 				return cachedDuration;
 			}
-			int duration = 0;
 			if (platformPlayer != null) {
-				duration = platformPlayer.getDuration();
-				cachedDuration = duration;
+				cachedDuration = platformPlayer.getDuration();
 			} else if (softwarePlayer != null) {
-				duration = softwarePlayer.getDuration();
-				cachedDuration = duration;
+				cachedDuration = softwarePlayer.getDuration();
 			}
 			return cachedDuration;
 		}
@@ -1000,13 +995,13 @@ public class VideoViewEx extends FrameLayout
 			surfaceHolder = null;
 			tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 				@Override
-				public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-					Log.i("VideoViewEx", "onSurfaceTextureAvailable(" + surfaceTexture + ", " + i + ", " + i2 + ")");
+				public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+					Log.i("VideoViewEx", "onSurfaceTextureAvailable(" + surfaceTexture + ", " + width + ", " + height + ")");
 					// The Surface wraps the texture and is owned here; it is released when the
 					// texture is destroyed.
 					surface = new Surface(surfaceTexture);
-					surfaceWidth = i;
-					surfaceHeight = i2;
+					surfaceWidth = width;
+					surfaceHeight = height;
 					openVideo();
 				}
 
@@ -1027,10 +1022,10 @@ public class VideoViewEx extends FrameLayout
 				}
 
 				@Override
-				public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
-					Log.i("VideoViewEx", "onSurfaceTextureSizeChanged(" + surfaceTexture + ", " + i + ", " + i2 + ")");
-					surfaceWidth = i;
-					surfaceHeight = i2;
+				public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+					Log.i("VideoViewEx", "onSurfaceTextureSizeChanged(" + surfaceTexture + ", " + width + ", " + height + ")");
+					surfaceWidth = width;
+					surfaceHeight = height;
 				}
 
 				@Override
@@ -1046,22 +1041,22 @@ public class VideoViewEx extends FrameLayout
 			sh.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			sh.addCallback(new SurfaceHolder.Callback() {
 				@Override
-				public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
-					Log.i("VideoViewEx", "surfaceChanged(" + surfaceHolder + ", " + i + ", " + i2 + ", " + i3 + ")");
-					surfaceWidth = i2;
-					surfaceHeight = i3;
+				public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+					Log.i("VideoViewEx", "surfaceChanged(" + holder + ", " + format + ", " + width + ", " + height + ")");
+					surfaceWidth = width;
+					surfaceHeight = height;
 				}
 
 				@Override
-				public void surfaceCreated(SurfaceHolder surfaceHolder) {
-					Log.i("VideoViewEx", "surfaceCreated(" + surfaceHolder + ")");
-					surface = surfaceHolder.getSurface();
+				public void surfaceCreated(SurfaceHolder holder) {
+					Log.i("VideoViewEx", "surfaceCreated(" + holder + ")");
+					surface = holder.getSurface();
 					openVideo();
 				}
 
 				@Override
-				public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-					Log.i("VideoViewEx", "surfaceDestroyed(" + surfaceHolder + ")");
+				public void surfaceDestroyed(SurfaceHolder holder) {
+					Log.i("VideoViewEx", "surfaceDestroyed(" + holder + ")");
 					// With no surface, openVideo returns early until a new surface is created.
 					surface = null;
 					if (mediaController != null) {
@@ -1080,8 +1075,8 @@ public class VideoViewEx extends FrameLayout
 		tlsPsk = psk;
 	}
 
-	public void setUseMediaCodec(boolean b) {
-		useMediaCodec = b;
+	public void setUseMediaCodec(boolean useMediaCodec) {
+		this.useMediaCodec = useMediaCodec;
 	}
 
 	public void setVideoPath(String path) {
