@@ -164,7 +164,7 @@ public class AirMirrorActivity extends BaseActivity implements ReceiverEvents {
         surfaceView = new MirrorSurfaceView(this);
         surfaceView.setSurfaceListener(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Index 0 keeps the surface below the mask, and the session below the fps text.
         sessionView.addView(surfaceView, 0, lp);
         root.addView(sessionView, 0);

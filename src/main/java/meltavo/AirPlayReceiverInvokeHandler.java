@@ -24,8 +24,8 @@ import util.Logger2;
 
 /**
  * Routes AirplayServer callbacks to the AirPlay activities and keeps per-kind session counters for
- * hasActiveSession. mirrorSessionCount counts AirTunes sessions between onAirTunesStart and
- * onAirTunesStop and drives audio focus; recordSessionCount counts mirror sessions between
+ * hasActiveSession. airTunesSessionCount counts AirTunes sessions between onAirTunesStart and
+ * onAirTunesStop and drives audio focus; mirrorSessionCount counts mirror sessions between
  * onMirrorStart and onMirrorStop.
  */
 public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallbacks, AudioManager.OnAudioFocusChangeListener {
@@ -37,9 +37,9 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     private int videoSessionCount;
     private int imageSessionCount;
     private int audioSessionCount;
-    private int mirrorSessionCount;
+    private int airTunesSessionCount;
 
-    private int recordSessionCount; // mirror
+    private int mirrorSessionCount;
 
     public AirPlayReceiverInvokeHandler(Context hostContext) {
         audioManager = (AudioManager) hostContext.getSystemService(Context.AUDIO_SERVICE);
@@ -73,8 +73,8 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     }
 
     @Override
-    public void onVideoProgress(long sessionId, float rate) {
-        AirPlayVideoActivity.onVideoProgress(sessionId, rate);
+    public void onVideoProgress(long sessionId, float position) {
+        AirPlayVideoActivity.onVideoProgress(sessionId, position);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     }
 
     @Override
-    public void onAlbum(String title) {
-        AirTunesSupport.setAlbum(title);
+    public void onAlbum(String album) {
+        AirTunesSupport.setAlbum(album);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     }
 
     @Override
-    public void onArtist(String title) {
-        AirTunesSupport.setArtist(title);
+    public void onArtist(String artist) {
+        AirTunesSupport.setArtist(artist);
     }
 
     @Override
@@ -155,10 +155,10 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     @Override
     public void onMirrorStop(long sessionId) {
         // Decremented before the check so the last mirror session turns casting off.
-        recordSessionCount--;
+        mirrorSessionCount--;
         AirMirrorActivity.onSessionEnded(sessionId);
 
-        if (OemDeviceDetector.notifiesSessionState() && recordSessionCount == 0) {
+        if (OemDeviceDetector.notifiesSessionState() && mirrorSessionCount == 0) {
             FileUtils.setCasting(false);
         }
     }
@@ -166,11 +166,11 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     @Override
     public void onAirTunesStart() {
         // Incremented first: only the first AirTunes session, at count 1, requests focus.
-        mirrorSessionCount++;
+        airTunesSessionCount++;
         // Metadata is cleared at every start, not only the first.
         AirTunesSupport.clearFields();
         try {
-            if (mirrorSessionCount == 1) {
+            if (airTunesSessionCount == 1) {
                 // first audio session takes the audio focus
                 int res = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -187,10 +187,10 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
 
     @Override
     public void onAirTunesStop() {
-        mirrorSessionCount--;
+        airTunesSessionCount--;
         AirTunesSupport.resetMetadata();
         try {
-            if (mirrorSessionCount == 0) {
+            if (airTunesSessionCount == 0) {
                 // last audio session gives the audio focus back
                 audioManager.abandonAudioFocus(this);
             }
@@ -213,13 +213,13 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
             }
         }
 
-        recordSessionCount++;
+        mirrorSessionCount++;
         // This call can block the callback thread for about 21 s across three launch attempts.
         AirMirrorActivity.startMirrorSession(sessionId);
 
         // Casting turns on only for the first mirror session, matching the turn-off in
         // onMirrorStop.
-        if (OemDeviceDetector.notifiesSessionState() && recordSessionCount == 1) {
+        if (OemDeviceDetector.notifiesSessionState() && mirrorSessionCount == 1) {
             FileUtils.setCasting(true);
         }
     }
@@ -230,7 +230,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     }
 
     @Override
-    public void onRecordingSaved(boolean needsUpload, String remarks) {
+    public void onRecordingSaved(boolean needsUpload, String filePath) {
 
         if (needsUpload) {
             // postAtFrontOfQueue runs the scan and toast on the main thread ahead of pending
@@ -242,15 +242,14 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
                         Context globalContext = VeldeRexAppImpl.getInstance();
 
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        // remarks is used as the file path; the scanner broadcast asks the media
-                        // scanner to index the saved file.
-                        intent.setData(Uri.fromFile(new File(remarks)));
+                        // The scanner broadcast asks the media scanner to index the saved file.
+                        intent.setData(Uri.fromFile(new File(filePath)));
 
                         globalContext.sendBroadcast(intent);
 
                         // The record_file string is followed directly by the path, with no
                         // separator added.
-                        String msg = globalContext.getResources().getString(R.string.record_file) + remarks;
+                        String msg = globalContext.getResources().getString(R.string.record_file) + filePath;
 
                         Toast.makeText(globalContext, msg, Toast.LENGTH_LONG).show();
 
@@ -269,8 +268,8 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
      */
     public boolean hasActiveSession() {
         return videoSessionCount > 0 || imageSessionCount > 0 ||
-                audioSessionCount > 0 || mirrorSessionCount > 0 ||
-                recordSessionCount > 0;
+                audioSessionCount > 0 || airTunesSessionCount > 0 ||
+                mirrorSessionCount > 0;
     }
 
     public boolean isBusy() {
@@ -289,7 +288,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             level = 1.0f;
         } else {
-            if (mirrorSessionCount <= 0)
+            if (airTunesSessionCount <= 0)
                 return;
             // Ducking lowers the volume to 0.3; any other loss sets 0.
             level = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? 0.3f : 0f;

@@ -173,13 +173,13 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
     }
 
     @Override
-    public void onLooping(long sessionId, boolean flags) {
-        CastDMRActivity.setMuted(flags);
+    public void onLooping(long sessionId, boolean muted) {
+        CastDMRActivity.setMuted(muted);
     }
 
     @Override
-    public void onProperty(long sessionId, String key, boolean isText, double num) {
-        CastDMRActivity.enqueueMedia(sessionId, key, isText, num);
+    public void onProperty(long sessionId, String mediaInfoJson, boolean autoPlay, double startSeconds) {
+        CastDMRActivity.enqueueMedia(sessionId, mediaInfoJson, autoPlay, startSeconds);
     }
 
     @Override
