@@ -15,15 +15,15 @@ public class BootCompletedReceiver extends BroadcastReceiver
 	private static String TAG = "BootCompletedReceiver";
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent)
+	public void onReceive(Context context, Intent intent)
 	{
-		Logger2.log(TAG, "intent : " + paramIntent);
-		VeldeRexAppImpl app = (VeldeRexAppImpl)paramContext.getApplicationContext();
+		Logger2.log(TAG, "intent : " + intent);
+		VeldeRexAppImpl app = (VeldeRexAppImpl)context.getApplicationContext();
 		SettingsStore settings = app.getSettings();
-		if (!(paramIntent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) && !(paramIntent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)))
+		if (!(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) && !(intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)))
 		{
-			if (!paramIntent.getAction().equalsIgnoreCase("com.velderex.receiver.action.COMMAND")) return;
-				String cmd = paramIntent.getStringExtra("cmd");
+			if (!intent.getAction().equalsIgnoreCase("com.velderex.receiver.action.COMMAND")) return;
+				String cmd = intent.getStringExtra("cmd");
 			if (cmd == null) return;
 			MeltaVoProcess process = app.getNetworkController();
 
@@ -96,12 +96,12 @@ public class BootCompletedReceiver extends BroadcastReceiver
 			}
 			else if (cmd.equalsIgnoreCase("set_device_name"))
 			{
-				String localObject = paramIntent.getStringExtra("name");
-				if (!TextUtils.isEmpty(localObject) && TextUtils.isGraphic(localObject))
+				String name = intent.getStringExtra("name");
+				if (!TextUtils.isEmpty(name) && TextUtils.isGraphic(name))
 				{
-					settings.setAirPlayDeviceName(localObject);
-					settings.setChromecastFriendlyName(localObject);
-					settings.setRendererFriendlyName(localObject);
+					settings.setAirPlayDeviceName(name);
+					settings.setChromecastFriendlyName(name);
+					settings.setRendererFriendlyName(name);
 					if (settings.isDlnaRendererEnabled())
 					{
 						process.stopMediaRenderer();
@@ -126,7 +126,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 			}
 			else if (cmd.equalsIgnoreCase("set_airplay_password"))
 			{
-				settings.setAirPlayPassword(paramIntent.getStringExtra("password"));
+				settings.setAirPlayPassword(intent.getStringExtra("password"));
 				process.applyPinCode();
 				if (settings.isAirPlayEnabled())
 				{
@@ -153,7 +153,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 				app.stopService(new Intent(app, MeltaVoService.class));
 				return;
 			}
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				app.startService(new Intent(app, MeltaVoService.class));
 				return;
 			}

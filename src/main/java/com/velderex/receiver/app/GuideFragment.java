@@ -27,10 +27,9 @@ public class GuideFragment extends GuidedStepSupportFragment {
 
     @Override
     public void onCreateActions(List actions, Bundle savedInstanceState) {
-        GuidedAction.Builder settingBuilder = new GuidedAction.Builder(this.getContext());
         // Ids 1, 2 and 3 are the values onGuidedActionClicked branches on, so a change here needs the matching change
         // there.
-        actions.add(settingBuilder.id(1L).title(R.string.dlna_guide_setting_action_title).hasNext(false).build());
+        actions.add((new GuidedAction.Builder(this.getContext())).id(1L).title(R.string.dlna_guide_setting_action_title).hasNext(false).build());
         actions.add((new GuidedAction.Builder(this.getContext())).id(2L).title(R.string.dlna_guide_help_action_title).hasNext(false).build());
         actions.add((new GuidedAction.Builder(this.getContext())).id(3L).title(R.string.dlna_guide_exit_action_title).hasNext(false).build());
     }

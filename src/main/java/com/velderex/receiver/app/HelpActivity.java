@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,11 +30,11 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.about);
-            webView = (WebView)findViewById(R.id.about_content);
+            webView = findViewById(R.id.about_content);
 
             applyDecorPaddingOnResume(this);
 
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             WebSettings webViewSettings = webView.getSettings();
             webViewSettings.setJavaScriptEnabled(true);
@@ -43,31 +44,31 @@ public class HelpActivity extends BaseActivity {
             // Lookup order is about-<lang>-r<country>.html, then about-<lang>.html, then
             // about.html. For example, en_US tries about-en-rUS.html, then about-en.html.
             String localizedName = "about-"+Locale.getDefault().getLanguage()+"-r"+Locale.getDefault().getCountry()+".html";
-            boolean lookupLocalizedName = false;
+            boolean localizedPageFound = false;
             {
                 String[] names = getAssets().list("docs");
                 for (int i = 0; i < names.length; i++) {
                     if (names[i].equals(localizedName)) {
                         webView.loadUrl("file:///android_asset/docs/" + localizedName);
-                        lookupLocalizedName = true;
+                        localizedPageFound = true;
                         break;
                     }
                 }
             }
-            if (!lookupLocalizedName) {
+            if (!localizedPageFound) {
                 localizedName = "about-"+Locale.getDefault().getLanguage()+".html";
                 {
                     String[] names = getAssets().list("docs");
                     for (int i = 0; i < names.length; i++) {
                         if (names[i].equals(localizedName)) {
                             webView.loadUrl("file:///android_asset/docs/" + localizedName);
-                            lookupLocalizedName = true;
+                            localizedPageFound = true;
                             break;
                         }
                     }
                 }
             }
-            if (!lookupLocalizedName) {
+            if (!localizedPageFound) {
                 webView.loadUrl("file:///android_asset/docs/" + "about" + ".html");
             }
         } catch(Exception e) {

@@ -347,7 +347,7 @@ public interface MeltaVoApi extends IInterface {
                     break;
 
                 case 44:
-                    // A long frame number, then a nullable Surface in flag-plus-object form.
+                    // A long session id, then a nullable Surface in flag-plus-object form.
                     renderFrame(data.readLong(), ParcelHelper.readNullableParcelable(data, Surface.CREATOR));
                     reply.writeNoException();
                     success = true;
@@ -444,7 +444,7 @@ public interface MeltaVoApi extends IInterface {
 
     boolean isLocked();
 
-    void setKeepAlive(boolean mute);
+    void setKeepAlive(boolean enabled);
 
     boolean isLoggingEnabled();
 
@@ -454,7 +454,7 @@ public interface MeltaVoApi extends IInterface {
 
     void registerCallback(MeltaVoApiCallback callback);
 
-    void renderFrame(long num, Surface surface);
+    void renderFrame(long sessionId, Surface surface);
 
-    void seek(long timestamp);
+    void seek(long sessionId);
 }

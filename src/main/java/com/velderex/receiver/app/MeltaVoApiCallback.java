@@ -65,12 +65,12 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public boolean onVerify(String handle) throws RemoteException {
+            public boolean onVerify(String mediaUrl) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPICallback");
-                    data.writeString(handle);
+                    data.writeString(mediaUrl);
                     // Codes are FIRST_CALL_TRANSACTION plus 0 for onConnected, 1 for onVerify, 2
                     // for onProgress, 3 for onSeek, 4 for onTick, 5 for onMessage and 6 for
                     // onStop. The receiving side must use the same numbers.
@@ -85,12 +85,12 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onProgress(long percent, String message) throws RemoteException {
+            public void onProgress(long sessionId, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPICallback");
-                    data.writeLong(percent);
+                    data.writeLong(sessionId);
                     data.writeString(message);
                     remote.transact(IBinder.FIRST_CALL_TRANSACTION + 2, data, reply, 0);
                     reply.readException();
@@ -101,16 +101,16 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onSeek(long timestamp, int volume, int quality) throws RemoteException {
+            public void onSeek(long sessionId, int width, int height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPICallback");
                     // Values are written in parameter order: the long, then the two ints. The
                     // receiver must read them in that order.
-                    data.writeLong(timestamp);
-                    data.writeInt(volume);
-                    data.writeInt(quality);
+                    data.writeLong(sessionId);
+                    data.writeInt(width);
+                    data.writeInt(height);
                     remote.transact(IBinder.FIRST_CALL_TRANSACTION + 3, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -120,12 +120,12 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onTick(long timestamp) throws RemoteException {
+            public void onTick(long sessionId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPICallback");
-                    data.writeLong(timestamp);
+                    data.writeLong(sessionId);
                     remote.transact(IBinder.FIRST_CALL_TRANSACTION + 4, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -169,13 +169,13 @@ public interface MeltaVoApiCallback extends IInterface {
 
     void onConnected() throws RemoteException;
 
-    boolean onVerify(String arg) throws RemoteException;
+    boolean onVerify(String mediaUrl) throws RemoteException;
 
-    void onProgress(long percent, String message) throws RemoteException;
+    void onProgress(long sessionId, String message) throws RemoteException;
 
-    void onSeek(long timestamp, int quality, int volume) throws RemoteException;
+    void onSeek(long sessionId, int width, int height) throws RemoteException;
 
-    void onTick(long timestamp) throws RemoteException;
+    void onTick(long sessionId) throws RemoteException;
 
     void onStop() throws RemoteException;
 

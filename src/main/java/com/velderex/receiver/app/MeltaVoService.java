@@ -137,8 +137,8 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void seek(long seek) {
-            receiver.seek(seek);
+        public void seek(long sessionId) {
+            receiver.seek(sessionId);
         }
 
         @Override
@@ -298,8 +298,8 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void renderFrame(long timestamp, Surface surface) {
-            receiver.setVideoSurface(timestamp, surface);
+        public void renderFrame(long sessionId, Surface surface) {
+            receiver.setVideoSurface(sessionId, surface);
         }
 
         @Override

@@ -82,11 +82,11 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
 
     @Override
     public synchronized ImageLoader getDeviceInfo() {
-        final ImageLoader deviceInfo = ImageLoader.getInstance();
-        if (!deviceInfo.isInited()) {
+        final ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             initImageLoader();
         }
-        return deviceInfo;
+        return imageLoader;
     }
 
     @Override
@@ -102,9 +102,9 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
      */
     public synchronized void stopReceiverService() {
         try {
-            final ImageLoader deviceInfo = ImageLoader.getInstance();
-            if (deviceInfo.isInited()) {
-                deviceInfo.destroy();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
+            if (imageLoader.isInited()) {
+                imageLoader.destroy();
             }
             stopService(new Intent(this, MeltaVoService.class));
         } catch (Throwable e) {
