@@ -45,7 +45,7 @@ public class AboutFragment extends Fragment {
 
             Context context = getContext();
 
-            aboutView = (WebView) container.findViewById(R.id.about_content);
+            aboutView = container.findViewById(R.id.about_content);
             aboutView.setBackgroundColor(Color.TRANSPARENT);
 
             WebSettings settings = aboutView.getSettings();

@@ -7,12 +7,12 @@ import castsession.CastSessionSource;
  */
 public abstract class ReceiverTypeChecks {
 
-    public static boolean isCastSession(CastSessionSource cv) {
-        return cv instanceof castsessionimpl.CastSession;
+    public static boolean isCastSession(CastSessionSource source) {
+        return source instanceof castsessionimpl.CastSession;
     }
 
-    public static boolean isMirrorSession(CastSessionSource cv) {
-        return cv instanceof castsessionimpl.MirrorSession;
+    public static boolean isMirrorSession(CastSessionSource source) {
+        return source instanceof castsessionimpl.MirrorSession;
     }
 
 }

@@ -22,8 +22,8 @@ public class AudioPlayer implements PlaybackEvents {
     private com.velderex.vplayer.MediaPlayer softwarePlayer;
 
     private PlaybackStateListener stateListener;
-    private PlaybackStatus statusListener;
-    private PlaybackPositionListener positionListener;
+    private PlaybackStatus errorListener;
+    private PlaybackPositionListener completionListener;
 
     public AudioPlayer(Context context) {
         this.context = context;
@@ -34,11 +34,11 @@ public class AudioPlayer implements PlaybackEvents {
     }
 
     public void setStatusListener(PlaybackStatus listener) {
-        statusListener = listener;
+        errorListener = listener;
     }
 
     public void setPositionListener(PlaybackPositionListener listener) {
-        positionListener = listener;
+        completionListener = listener;
     }
 
     public void setPlayerType(int playerType) {
@@ -90,15 +90,15 @@ public class AudioPlayer implements PlaybackEvents {
     }
 
     private void onPlayerCompleted() {
-        if (positionListener != null) {
-            positionListener.onCompletion(this);
+        if (completionListener != null) {
+            completionListener.onCompletion(this);
         }
     }
 
     private boolean onPlayerError(int what, int extra) {
         prepared = false;
-        if (statusListener != null) {
-            statusListener.onError(this, what, extra);
+        if (errorListener != null) {
+            errorListener.onError(this, what, extra);
         }
         return true;
     }

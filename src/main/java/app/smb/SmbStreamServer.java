@@ -79,7 +79,7 @@ public class SmbStreamServer extends NanoHTTPD
         try
         {
             uri = URLDecoder.decode(uri, "UTF-8");
-        } catch (UnsupportedEncodingException e1)
+        } catch (UnsupportedEncodingException ignored)
         {
         }
         Log.i("SmbStreamServer", method + " '" + uri + "' ");
@@ -102,10 +102,10 @@ public class SmbStreamServer extends NanoHTTPD
         {
             CIFSContext smbContext = SambaClient.getContext();
             // The part after "/stream/" is the SMB URL of the file
-            String smbUrl = "" + uri.substring(8);
-            Credentials share = SambaClient.getCredentials(smbUrl);
-            if (share != null)
-                smbContext = smbContext.withCredentials(share);
+            String smbUrl = uri.substring(8);
+            Credentials credentials = SambaClient.getCredentials(smbUrl);
+            if (credentials != null)
+                smbContext = smbContext.withCredentials(credentials);
 
             SmbFile file = new SmbFile(smbUrl, smbContext);
             long fileSize = file.length();

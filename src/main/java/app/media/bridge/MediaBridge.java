@@ -154,10 +154,10 @@ public abstract class MediaBridge {
     i_2.i(options);
   }
 
-  public static void onEvent(long jId, String var, String val) {
+  public static void onEvent(long jId, String key, String value) {
     MediaListener current = listener;
     if (current != null) {
-      current.onLog(jId, var, val);
+      current.onLog(jId, key, value);
     }
   }
 
@@ -190,10 +190,10 @@ public abstract class MediaBridge {
     return 0.0d;
   }
 
-  public static void setProperty(long jId, String name, boolean muted, double val) {
+  public static void setProperty(long jId, String name, boolean flag, double value) {
     MediaListener current = listener;
     if (current != null) {
-      current.onProperty(jId, name, muted, val);
+      current.onProperty(jId, name, flag, value);
     }
   }
 
@@ -211,10 +211,10 @@ public abstract class MediaBridge {
     }
   }
 
-  public static void seekTo(long jId, double seek) {
+  public static void seekTo(long jId, double position) {
     MediaListener current = listener;
     if (current != null) {
-      current.onSeek(jId, seek);
+      current.onSeek(jId, position);
     }
   }
 
@@ -225,10 +225,10 @@ public abstract class MediaBridge {
     }
   }
 
-  public static void setLooping(long jId, boolean flag) {
+  public static void setLooping(long jId, boolean looping) {
     MediaListener current = listener;
     if (current != null) {
-      current.onLooping(jId, flag);
+      current.onLooping(jId, looping);
     }
   }
 
@@ -265,10 +265,10 @@ public abstract class MediaBridge {
     }
   }
 
-  public static void addMeta(long jId, String var, String val) {
+  public static void addMeta(long jId, String key, String value) {
     MediaListener current = listener;
     if (current != null) {
-      current.onMeta(jId, var, val);
+      current.onMeta(jId, key, value);
     }
   }
 
@@ -279,17 +279,17 @@ public abstract class MediaBridge {
     }
   }
 
-  public static void setMuted(long jId, boolean flag) {
+  public static void setMuted(long jId, boolean muted) {
     MediaListener current = listener;
     if (current != null) {
-      current.onMute(jId, flag);
+      current.onMute(jId, muted);
     }
   }
 
-  public static void setVolume(long jId, float vol) {
+  public static void setVolume(long jId, float volume) {
     MediaListener current = listener;
     if (current != null) {
-      current.onVolume(jId, vol);
+      current.onVolume(jId, volume);
     }
   }
 
