@@ -1,8 +1,8 @@
 package o5;
 
 /**
- * Adds one long-returning accessor d to r5.j_2.
+ * Adds one long-returning accessor d to jcifs.internal.fscc.FileSystemInformation.
  */
-public interface a_2 extends r5.j_2 {
+public interface a_2 extends jcifs.internal.fscc.FileSystemInformation {
   long d();
 }

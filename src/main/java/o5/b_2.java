@@ -1,6 +1,6 @@
 package o5;
 
-public interface b_2 extends n6.b_2 {
+public interface b_2 extends jcifs.util.transport.Message {
   void E(d_2 message);
 
   void J(int value);
@@ -10,9 +10,9 @@ public interface b_2 extends n6.b_2 {
    */
   int K(byte[] buffer, int offset) throws g_2;
 
-  h_2 O();
+  jcifs.internal.SMBSigningDigest O();
 
-  void U(h_2 value);
+  void U(jcifs.internal.SMBSigningDigest value);
 
   void Y(int value);
 

@@ -1,6 +1,6 @@
 package o5;
 
-public interface c_2 extends b_2, n6.c_2 {
+public interface c_2 extends b_2, jcifs.util.transport.Request {
   boolean N(c_2 other);
 
   c_2 i0();

@@ -7,5 +7,5 @@ public interface e_2 extends c_2 {
   @Override
   d_2 a();
 
-  d_2 r0(i5.c_2 context);
+  d_2 r0(jcifs.CIFSContext context);
 }

@@ -1,13 +1,13 @@
 package o5;
 
-public interface l_2 extends b_2, n6.e_2 {
-  boolean A(i5.c_2 context, k_2 other);
+public interface l_2 extends b_2, jcifs.util.transport.Response {
+  boolean A(jcifs.CIFSContext context, k_2 other);
 
   boolean D();
 
   boolean F();
 
-  i5.m_2 I();
+  jcifs.DialectVersion I();
 
   void P(b_2 message);
 
@@ -19,14 +19,14 @@ public interface l_2 extends b_2, n6.e_2 {
 
   int g();
 
-  boolean h0(i5.c_2 context, boolean flag);
+  boolean h0(jcifs.CIFSContext context, boolean flag);
 
   int j();
 
   /**
-   * l0 accepts the same n6.e_2 type that this interface extends.
+   * l0 accepts the same jcifs.util.transport.Response type that this interface extends.
    */
-  void l0(n6.e_2 value);
+  void l0(jcifs.util.transport.Response value);
 
   boolean m();
 

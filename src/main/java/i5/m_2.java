@@ -1,4 +1,0 @@
-package i5;
-
-public interface m_2 {
-}
