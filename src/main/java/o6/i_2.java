@@ -31,7 +31,7 @@ public final class i_2 implements Serializable {
   }
 
   /**
-   * Pairs are equal when both elements match by z6.f_2.a, in order.
+   * Pairs are equal when both elements match by Intrinsics.areEqual, in order.
    */
   public boolean equals(Object obj) {
     if (this == obj) {
@@ -41,10 +41,10 @@ public final class i_2 implements Serializable {
       return false;
     }
     i_2 other = (i_2) obj;
-    if (!z6.f_2.a(this.m, other.m)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.m, other.m)) {
       return false;
     }
-    return z6.f_2.a(this.n, other.n);
+    return kotlin.jvm.internal.Intrinsics.areEqual(this.n, other.n);
   }
 
   public int hashCode() {

@@ -13,12 +13,12 @@ public abstract class j_2 implements Serializable {
     public final Throwable m;
 
     public b_2(Throwable exception) {
-      z6.f_2.e(exception, "exception");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
       this.m = exception;
     }
 
     public boolean equals(Object obj) {
-      return (obj instanceof b_2) && z6.f_2.a(this.m, ((b_2) obj).m);
+      return (obj instanceof b_2) && kotlin.jvm.internal.Intrinsics.areEqual(this.m, ((b_2) obj).m);
     }
 
     public int hashCode() {
@@ -34,7 +34,7 @@ public abstract class j_2 implements Serializable {
     private a_2() {
     }
 
-    public a_2(z6.d_2 marker) {
+    public a_2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
   }

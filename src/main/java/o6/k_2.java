@@ -2,7 +2,7 @@ package o6;
 
 public abstract class k_2 {
   public static final Object a(Throwable exception) {
-    z6.f_2.e(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     return new j_2.b_2(exception);
   }
 

@@ -2,33 +2,34 @@ package o6;
 
 import java.io.Serializable;
 
-final class l_2 implements e_2, Serializable {
+final class l_2 implements kotlin.Lazy, Serializable {
   /**
    * Volatile so the unlocked fast path sees a value once it is fully published.
    */
   private volatile Object n;
-  private y6.a_2 m;
+  private kotlin.jvm.functions.Function0 m;
   private final Object o;
 
-  public l_2(y6.a_2 initializer, Object lock) {
-    z6.f_2.e(initializer, "initializer");
+  public l_2(kotlin.jvm.functions.Function0 initializer, Object lock) {
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
     this.m = initializer;
     // A sentinel rather than null, so an initializer that returns null still counts as
     // initialized.
-    this.n = n_2.a;
+    this.n = kotlin.UNINITIALIZED_VALUE.INSTANCE;
     // With no lock given, the instance itself is the monitor.
     this.o = lock == null ? this : lock;
   }
 
-  public boolean a() {
-    return this.n != n_2.a;
+  @Override
+  public boolean isInitialized() {
+    return this.n != kotlin.UNINITIALIZED_VALUE.INSTANCE;
   }
 
   @Override
   public Object getValue() {
     Object value;
     Object current = this.n;
-    n_2 uninitialized = n_2.a;
+    kotlin.UNINITIALIZED_VALUE uninitialized = kotlin.UNINITIALIZED_VALUE.INSTANCE;
     if (current != uninitialized) {
       return current;
     }
@@ -36,11 +37,11 @@ final class l_2 implements e_2, Serializable {
     synchronized (this.o) {
       value = this.n;
       if (value == uninitialized) {
-        y6.a_2 init = this.m;
-        z6.f_2.b(init);
+        kotlin.jvm.functions.Function0 init = this.m;
+        kotlin.jvm.internal.Intrinsics.checkNotNull(init);
         // If this throws, n keeps the sentinel and the next getValue call runs the initializer
         // again.
-        value = init.a();
+        value = init.invoke();
         this.n = value;
         // The initializer is dropped once a value is stored, so it cannot run twice.
         this.m = null;
@@ -50,10 +51,10 @@ final class l_2 implements e_2, Serializable {
   }
 
   public String toString() {
-    return a() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    return isInitialized() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
   }
 
-  public l_2(y6.a_2 initializer, Object lock, int mask, z6.d_2 marker) {
+  public l_2(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
     this(initializer, (mask & 2) != 0 ? null : lock);
   }
 }

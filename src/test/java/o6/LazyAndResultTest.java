@@ -13,7 +13,7 @@ public class LazyAndResultTest {
   public void lazyRunsInitializerOnceAcrossThreads() throws Exception {
     AtomicInteger runs = new AtomicInteger();
     CountDownLatch entered = new CountDownLatch(1), go = new CountDownLatch(1);
-    e_2 lazy = f_2.a(() -> {
+    kotlin.Lazy lazy = f_2.a(() -> {
       runs.incrementAndGet();
       entered.countDown();
       while (go.getCount() > 0) Thread.yield();
@@ -35,7 +35,7 @@ public class LazyAndResultTest {
   @Test
   public void lazyRetriesAfterThrowingInitializer() {
     AtomicInteger tries = new AtomicInteger();
-    e_2 lazy = f_2.a(() -> {
+    kotlin.Lazy lazy = f_2.a(() -> {
       if (tries.incrementAndGet() == 1) throw new IllegalStateException();
       return "ok";
     });

@@ -1,5 +1,0 @@
-package o6;
-
-public interface e_2 {
-  Object getValue();
-}

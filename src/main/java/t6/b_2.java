@@ -1,9 +1,0 @@
-package t6;
-
-public class b_2 {
-  public static final b_2 a = new b_2();
-
-  public void a(Throwable cause, Throwable exception) {
-    cause.addSuppressed(exception);
-  }
-}

@@ -1,5 +1,0 @@
-package y6;
-
-public interface a_2 {
-  Object a();
-}
