@@ -1045,7 +1045,7 @@ public class MeltaVoProcess extends HandlerThread {
    * Passes the session to the cast listener's releaseSession; does nothing when no listener is
    * set.
    */
-  public void seek(long session) {
+  public void releaseSession(long session) {
     CastReceiverInvokeHandler cb = (CastReceiverInvokeHandler) MediaBridge
       .listener;
     if (null != cb) {

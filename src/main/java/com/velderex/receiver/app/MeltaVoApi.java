@@ -63,278 +63,278 @@ public interface MeltaVoApi extends IInterface {
                 // starts with writeNoException so the client's readException passes before any
                 // result is read.
                 case 1:
-                    setServerName(data.readString());
+                    setOpenDialFriendlyName(data.readString());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 2:
-                    String state = getState();
+                    String dialName = getOpenDialFriendlyName();
                     reply.writeNoException();
-                    reply.writeString(state);
+                    reply.writeString(dialName);
                     success = true;
                     break;
 
                 case 3:
                     // Booleans travel as ints. Any nonzero value is read as true, and replies
                     // write 1 or 0.
-                    setAutoStart(data.readInt() != 0);
+                    setDialEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 4:
-                    boolean connected = isConnected();
+                    boolean dialEnabled = isDialEnabled();
                     reply.writeNoException();
-                    reply.writeInt(connected ? 1 : 0);
+                    reply.writeInt(dialEnabled ? 1 : 0);
                     success = true;
                     break;
 
                 case 5:
-                    setNetworkAddress(data.readString());
+                    setChromecastFriendlyName(data.readString());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 6:
-                    String sessionId = getSessionId();
+                    String castName = getChromecastFriendlyName();
                     reply.writeNoException();
-                    reply.writeString(sessionId);
+                    reply.writeString(castName);
                     success = true;
                     break;
 
                 case 7:
-                    setAirplayEnabled(data.readInt() != 0);
+                    setChromecastEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 8:
-                    boolean playing = isPlaying();
+                    boolean castEnabled = isChromecastEnabled();
                     reply.writeNoException();
-                    reply.writeInt(playing ? 1 : 0);
+                    reply.writeInt(castEnabled ? 1 : 0);
                     success = true;
                     break;
 
                 case 9:
-                    setAudioOutput(data.readString());
+                    setRendererFriendlyName(data.readString());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 10:
-                    String deviceId = getDeviceId();
+                    String rendererName = getRendererFriendlyName();
                     reply.writeNoException();
-                    reply.writeString(deviceId);
+                    reply.writeString(rendererName);
                     success = true;
                     break;
 
                 case 11:
-                    setLoopEnabled(data.readInt() != 0);
+                    setDlnaRendererEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 12:
-                    boolean mirroring = isMirroring();
+                    boolean rendererEnabled = isDlnaRendererEnabled();
                     reply.writeNoException();
-                    reply.writeInt(mirroring ? 1 : 0);
+                    reply.writeInt(rendererEnabled ? 1 : 0);
                     success = true;
                     break;
 
                 case 13:
-                    setPinCode(data.readString());
+                    setAirPlayDeviceName(data.readString());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 14:
-                    String mediaTitle = getMediaTitle();
+                    String airPlayName = getAirPlayDeviceName();
                     reply.writeNoException();
-                    reply.writeString(mediaTitle);
+                    reply.writeString(airPlayName);
                     success = true;
                     break;
 
                 case 15:
-                    setFullscreen(data.readInt() != 0);
+                    setAirPlayEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 16:
-                    boolean secure = isSecure();
+                    boolean airPlayEnabled = isAirPlayEnabled();
                     reply.writeNoException();
-                    reply.writeInt(secure ? 1 : 0);
+                    reply.writeInt(airPlayEnabled ? 1 : 0);
                     success = true;
                     break;
 
                 case 17:
-                    setDisplayName(data.readString());
+                    setAirPlayPassword(data.readString());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 18:
-                    String userAgent = getUserAgent();
+                    String password = getAirPlayPassword();
                     reply.writeNoException();
-                    reply.writeString(userAgent);
+                    reply.writeString(password);
                     success = true;
                     break;
 
                 case 19:
-                    boolean ready = isReady();
+                    boolean blockNewConnection = isBlockNewConnection();
                     reply.writeNoException();
-                    reply.writeInt(ready ? 1 : 0);
+                    reply.writeInt(blockNewConnection ? 1 : 0);
                     success = true;
                     break;
 
                 case 20:
-                    setDebug(data.readInt() != 0);
+                    setBlockNewConnection(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 21:
-                    boolean audioOnly = isAudioOnly();
+                    boolean activeSession = hasActiveAirPlaySession();
                     reply.writeNoException();
-                    reply.writeInt(audioOnly ? 1 : 0);
+                    reply.writeInt(activeSession ? 1 : 0);
                     success = true;
                     break;
 
                 case 22:
-                    boolean paused = isPaused();
+                    boolean busy = isAirPlayBusy();
                     reply.writeNoException();
-                    reply.writeInt(paused ? 1 : 0);
+                    reply.writeInt(busy ? 1 : 0);
                     success = true;
                     break;
 
                 case 23:
-                    setVideoMode(data.readInt());
+                    setPlaybackPlayer(data.readInt());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 24:
-                    int volume = getVolume();
+                    int playbackPlayer = getPlaybackPlayer();
                     reply.writeNoException();
-                    reply.writeInt(volume);
+                    reply.writeInt(playbackPlayer);
                     success = true;
                     break;
 
                 case 25:
-                    setQuality(data.readInt());
+                    setResolution(data.readInt());
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 26:
-                    int port = getPort();
+                    int resolution = getResolution();
                     reply.writeNoException();
-                    reply.writeInt(port);
+                    reply.writeInt(resolution);
                     success = true;
                     break;
 
                 case 27:
-                    setPort(data.readInt());
-                    reply.writeNoException();
-                    success = true;
-                    break;
-
-                case 28:
-                    int latency = getLatency();
-                    reply.writeNoException();
-                    reply.writeInt(latency);
-                    success = true;
-                    break;
-
-                case 29:
-                    setRepeat(data.readInt() != 0);
-                    reply.writeNoException();
-                    success = true;
-                    break;
-
-                case 30:
-                    boolean streaming = isStreaming();
-                    reply.writeNoException();
-                    reply.writeInt(streaming ? 1 : 0);
-                    success = true;
-                    break;
-
-                case 31:
-                    setMirrorEnabled(data.readInt() != 0);
-                    reply.writeNoException();
-                    success = true;
-                    break;
-
-                case 32:
-                    boolean hdcpEnabled = isHdcpEnabled();
-                    reply.writeNoException();
-                    reply.writeInt(hdcpEnabled ? 1 : 0);
-                    success = true;
-                    break;
-
-                case 33:
-                    setTitle(data.readString());
-                    reply.writeNoException();
-                    success = true;
-                    break;
-
-                case 34:
-                    String appVersion = getAppVersion();
-                    reply.writeNoException();
-                    reply.writeString(appVersion);
-                    success = true;
-                    break;
-
-                case 35:
                     setOrientation(data.readInt());
                     reply.writeNoException();
                     success = true;
                     break;
 
-                case 36:
-                    int rotation = getRotation();
+                case 28:
+                    int orientation = getOrientation();
                     reply.writeNoException();
-                    reply.writeInt(rotation);
+                    reply.writeInt(orientation);
+                    success = true;
+                    break;
+
+                case 29:
+                    setRecord(data.readInt() != 0);
+                    reply.writeNoException();
+                    success = true;
+                    break;
+
+                case 30:
+                    boolean recordEnabled = isRecordEnabled();
+                    reply.writeNoException();
+                    reply.writeInt(recordEnabled ? 1 : 0);
+                    success = true;
+                    break;
+
+                case 31:
+                    setRecordAudio(data.readInt() != 0);
+                    reply.writeNoException();
+                    success = true;
+                    break;
+
+                case 32:
+                    boolean recordAudio = isRecordAudio();
+                    reply.writeNoException();
+                    reply.writeInt(recordAudio ? 1 : 0);
+                    success = true;
+                    break;
+
+                case 33:
+                    setRecordPath(data.readString());
+                    reply.writeNoException();
+                    success = true;
+                    break;
+
+                case 34:
+                    String recordPath = getRecordPath();
+                    reply.writeNoException();
+                    reply.writeString(recordPath);
+                    success = true;
+                    break;
+
+                case 35:
+                    setAudioLatency(data.readInt());
+                    reply.writeNoException();
+                    success = true;
+                    break;
+
+                case 36:
+                    int audioLatency = getAudioLatency();
+                    reply.writeNoException();
+                    reply.writeInt(audioLatency);
                     success = true;
                     break;
 
                 case 37:
-                    setMuted(data.readInt() != 0);
+                    setAirTunesUiHidden(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 38:
-                    boolean locked = isLocked();
+                    boolean airTunesUiHidden = isAirTunesUiHidden();
                     reply.writeNoException();
-                    reply.writeInt(locked ? 1 : 0);
+                    reply.writeInt(airTunesUiHidden ? 1 : 0);
                     success = true;
                     break;
 
                 case 39:
-                    setKeepAlive(data.readInt() != 0);
+                    setMediaCodecEnabled(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 40:
-                    boolean loggingEnabled = isLoggingEnabled();
+                    boolean mediaCodecEnabled = isMediaCodecEnabled();
                     reply.writeNoException();
-                    reply.writeInt(loggingEnabled ? 1 : 0);
+                    reply.writeInt(mediaCodecEnabled ? 1 : 0);
                     success = true;
                     break;
 
                 case 41:
-                    setHdcpEnabled(data.readInt() != 0);
+                    setNotificationHidden(data.readInt() != 0);
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 42:
-                    boolean recording = isRecording();
+                    boolean notificationHidden = isNotificationHidden();
                     reply.writeNoException();
-                    reply.writeInt(recording ? 1 : 0);
+                    reply.writeInt(notificationHidden ? 1 : 0);
                     success = true;
                     break;
 
@@ -348,13 +348,13 @@ public interface MeltaVoApi extends IInterface {
 
                 case 44:
                     // A long session id, then a nullable Surface in flag-plus-object form.
-                    renderFrame(data.readLong(), ParcelHelper.readNullableParcelable(data, Surface.CREATOR));
+                    setVideoSurface(data.readLong(), ParcelHelper.readNullableParcelable(data, Surface.CREATOR));
                     reply.writeNoException();
                     success = true;
                     break;
 
                 case 45:
-                    seek(data.readLong());
+                    releaseSession(data.readLong());
                     reply.writeNoException();
                     success = true;
                     break;
@@ -368,93 +368,93 @@ public interface MeltaVoApi extends IInterface {
         }
     }
 
-    void setServerName(String name);
+    void setOpenDialFriendlyName(String name);
 
-    String getState();
+    String getOpenDialFriendlyName();
 
-    void setAutoStart(boolean autostart);
+    void setDialEnabled(boolean enabled);
 
-    boolean isConnected();
+    boolean isDialEnabled();
 
-    void setNetworkAddress(String address);
+    void setChromecastFriendlyName(String name);
 
-    String getSessionId();
+    String getChromecastFriendlyName();
 
-    void setAirplayEnabled(boolean airplayEnabled);
+    void setChromecastEnabled(boolean enabled);
 
-    boolean isPlaying();
+    boolean isChromecastEnabled();
 
-    void setAudioOutput(String output);
+    void setRendererFriendlyName(String name);
 
-    String getDeviceId();
+    String getRendererFriendlyName();
 
-    void setLoopEnabled(boolean loop);
+    void setDlnaRendererEnabled(boolean enabled);
 
-    boolean isMirroring();
+    boolean isDlnaRendererEnabled();
 
-    void setPinCode(String pin);
+    void setAirPlayDeviceName(String name);
 
-    String getMediaTitle();
+    String getAirPlayDeviceName();
 
-    void setFullscreen(boolean fullscreen);
+    void setAirPlayEnabled(boolean enabled);
 
-    boolean isSecure();
+    boolean isAirPlayEnabled();
 
-    void setDisplayName(String name);
+    void setAirPlayPassword(String password);
 
-    String getUserAgent();
+    String getAirPlayPassword();
 
-    boolean isReady();
+    boolean isBlockNewConnection();
 
-    void setDebug(boolean debug);
+    void setBlockNewConnection(boolean blocked);
 
-    boolean isAudioOnly();
+    boolean hasActiveAirPlaySession();
 
-    boolean isPaused();
+    boolean isAirPlayBusy();
 
-    void setVideoMode(int mode);
+    void setPlaybackPlayer(int player);
 
-    int getVolume();
+    int getPlaybackPlayer();
 
-    void setQuality(int quality);
+    void setResolution(int resolution);
 
-    int getPort();
-
-    void setPort(int port);
-
-    int getLatency();
-
-    void setRepeat(boolean repeat);
-
-    boolean isStreaming();
-
-    void setMirrorEnabled(boolean mirror);
-
-    boolean isHdcpEnabled();
-
-    void setTitle(String title);
-
-    String getAppVersion();
+    int getResolution();
 
     void setOrientation(int orientation);
 
-    int getRotation();
+    int getOrientation();
 
-    void setMuted(boolean mute);
+    void setRecord(boolean enabled);
 
-    boolean isLocked();
+    boolean isRecordEnabled();
 
-    void setKeepAlive(boolean enabled);
+    void setRecordAudio(boolean enabled);
 
-    boolean isLoggingEnabled();
+    boolean isRecordAudio();
 
-    void setHdcpEnabled(boolean enable);
+    void setRecordPath(String path);
 
-    boolean isRecording();
+    String getRecordPath();
+
+    void setAudioLatency(int latency);
+
+    int getAudioLatency();
+
+    void setAirTunesUiHidden(boolean hidden);
+
+    boolean isAirTunesUiHidden();
+
+    void setMediaCodecEnabled(boolean enabled);
+
+    boolean isMediaCodecEnabled();
+
+    void setNotificationHidden(boolean hidden);
+
+    boolean isNotificationHidden();
 
     void registerCallback(MeltaVoApiCallback callback);
 
-    void renderFrame(long sessionId, Surface surface);
+    void setVideoSurface(long sessionId, Surface surface);
 
-    void seek(long sessionId);
+    void releaseSession(long sessionId);
 }

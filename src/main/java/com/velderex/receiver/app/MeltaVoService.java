@@ -59,13 +59,11 @@ public class MeltaVoService extends Service {
 
 
     /**
-     * Each method acts on the setting named in its body, and getters return what the paired setter
-     * stored. For example, setPort and getLatency share the orientation, and setOrientation and
-     * getRotation share the audio latency.
+     * Each method acts on the setting it names, and getters return what the paired setter stored.
      */
     private final MeltaVoApi.Stub binder = new MeltaVoApi.Stub() {
         @Override
-        public void setPort(int value) {
+        public void setOrientation(int value) {
             settings.setOrientation(value);
         }
 
@@ -75,33 +73,33 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void setTitle(String value) {
+        public void setRecordPath(String value) {
             settings.setRecordPath(value);
             receiver.applyRecordSettings();
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isChromecastEnabled() {
             return settings.isChromecastEnabled();
         }
 
         @Override
-        public String getUserAgent() {
+        public String getAirPlayPassword() {
             return settings.getAirPlayPassword();
         }
 
         @Override
-        public boolean isMirroring() {
+        public boolean isDlnaRendererEnabled() {
             return settings.isDlnaRendererEnabled();
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isDialEnabled() {
             return settings.isDialEnabled();
         }
 
         @Override
-        public boolean isPaused() {
+        public boolean isAirPlayBusy() {
             // Reads the static AirplayServer.callback and reports false while it is null.
             AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.callback;
             if (handler != null) {
@@ -111,12 +109,12 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public String getAppVersion() {
+        public String getRecordPath() {
             return settings.getRecordPath();
         }
 
         @Override
-        public void setAirplayEnabled(boolean value) {
+        public void setChromecastEnabled(boolean value) {
             settings.setChromecastEnabled(value);
             if (settings.isChromecastEnabled()) {
                 receiver.startCast();
@@ -126,23 +124,23 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public int getPort() {
+        public int getResolution() {
             return settings.getResolution();
         }
 
         @Override
-        public void setQuality(int value) {
+        public void setResolution(int value) {
             settings.setResolution(value);
             receiver.applyResolutionSettings();
         }
 
         @Override
-        public void seek(long sessionId) {
-            receiver.seek(sessionId);
+        public void releaseSession(long sessionId) {
+            receiver.releaseSession(sessionId);
         }
 
         @Override
-        public void setAudioOutput(String value) {
+        public void setRendererFriendlyName(String value) {
             settings.setRendererFriendlyName(value);
             if (settings.isDlnaRendererEnabled()) {
                 receiver.stopMediaRenderer();
@@ -151,17 +149,17 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public String getState() {
+        public String getOpenDialFriendlyName() {
             return settings.getOpenDialFriendlyName();
         }
 
         @Override
-        public String getMediaTitle() {
+        public String getAirPlayDeviceName() {
             return settings.getAirPlayDeviceName();
         }
 
         @Override
-        public void setServerName(String value) {
+        public void setOpenDialFriendlyName(String value) {
             settings.setOpenDialFriendlyName(value);
             if (settings.isDialEnabled()) {
                 receiver.stopOpenDial();
@@ -170,22 +168,22 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isBlockNewConnection() {
             return settings.isBlockNewConnection();
         }
 
         @Override
-        public String getDeviceId() {
+        public String getRendererFriendlyName() {
             return settings.getRendererFriendlyName();
         }
 
         @Override
-        public String getSessionId() {
+        public String getChromecastFriendlyName() {
             return settings.getChromecastFriendlyName();
         }
 
         @Override
-        public void setNetworkAddress(String value) {
+        public void setChromecastFriendlyName(String value) {
             settings.setChromecastFriendlyName(value);
             if (settings.isChromecastEnabled()) {
                 receiver.stopCast();
@@ -194,18 +192,18 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public boolean isSecure() {
+        public boolean isAirPlayEnabled() {
             return settings.isAirPlayEnabled();
         }
 
         @Override
-        public boolean isLoggingEnabled() {
+        public boolean isMediaCodecEnabled() {
             return settings.isMediaCodecEnabled();
         }
 
 
         @Override
-        public void setAutoStart(boolean value) {
+        public void setDialEnabled(boolean value) {
             settings.setDialEnabled(value);
             if (settings.isDialEnabled()) {
                 receiver.startOpenDial();
@@ -215,18 +213,18 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public boolean isLocked() {
+        public boolean isAirTunesUiHidden() {
             return settings.isAirTunesUiHidden();
         }
 
         @Override
-        public void setMirrorEnabled(boolean value) {
+        public void setRecordAudio(boolean value) {
             settings.setRecordAudio(value);
             receiver.applyRecordSettings();
         }
 
         @Override
-        public void setPinCode(String value) {
+        public void setAirPlayDeviceName(String value) {
             settings.setAirPlayDeviceName(value);
             if (settings.isAirPlayEnabled()) {
                 receiver.stopAirplay();
@@ -235,12 +233,12 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void setVideoMode(int mode) {
+        public void setPlaybackPlayer(int mode) {
             settings.setPlaybackPlayer(mode);
         }
 
         @Override
-        public void setFullscreen(boolean value) {
+        public void setAirPlayEnabled(boolean value) {
             settings.setAirPlayEnabled(value);
             if (settings.isAirPlayEnabled()) {
                 receiver.startAirplay();
@@ -250,23 +248,23 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void setKeepAlive(boolean value) {
+        public void setMediaCodecEnabled(boolean value) {
             settings.setMediaCodecEnabled(value);
         }
 
         @Override
-        public void setDisplayName(String value) {
+        public void setAirPlayPassword(String value) {
             settings.setAirPlayPassword(value);
             receiver.applyPinCode();
         }
 
         @Override
-        public int getVolume() {
+        public int getPlaybackPlayer() {
             return settings.getPlaybackPlayer();
         }
 
         @Override
-        public void setLoopEnabled(boolean value) {
+        public void setDlnaRendererEnabled(boolean value) {
             settings.setDlnaRendererEnabled(value);
             if (settings.isDlnaRendererEnabled()) {
                 receiver.startMediaRenderer();
@@ -276,34 +274,34 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public void setRepeat(boolean value) {
+        public void setRecord(boolean value) {
             settings.setRecord(value);
             receiver.applyRecordSettings();
         }
 
         @Override
-        public boolean isHdcpEnabled() {
+        public boolean isRecordAudio() {
             return settings.isRecordAudio();
         }
 
         @Override
-        public void setOrientation(int value) {
+        public void setAudioLatency(int value) {
             settings.setAudioLatency(value);
             receiver.applySyncDelay();
         }
 
         @Override
-        public int getRotation() {
+        public int getAudioLatency() {
             return settings.getAudioLatency();
         }
 
         @Override
-        public void renderFrame(long sessionId, Surface surface) {
+        public void setVideoSurface(long sessionId, Surface surface) {
             receiver.setVideoSurface(sessionId, surface);
         }
 
         @Override
-        public boolean isAudioOnly() {
+        public boolean hasActiveAirPlaySession() {
             AirPlayReceiverInvokeHandler handler = (AirPlayReceiverInvokeHandler) airplay.AirplayServer.callback;
             if (handler != null) {
                 return handler.hasActiveSession();
@@ -312,34 +310,34 @@ public class MeltaVoService extends Service {
         }
 
         @Override
-        public boolean isStreaming() {
+        public boolean isRecordEnabled() {
             return settings.isRecordEnabled();
         }
 
         @Override
-        public boolean isRecording() {
+        public boolean isNotificationHidden() {
             return settings.isNotificationHidden();
         }
 
 
         @Override
-        public void setHdcpEnabled(boolean value) {
+        public void setNotificationHidden(boolean value) {
             settings.setNotificationHidden(value);
         }
 
         @Override
-        public void setMuted(boolean value) {
+        public void setAirTunesUiHidden(boolean value) {
             settings.setAirTunesUiHidden(value);
         }
 
         @Override
-        public int getLatency() {
+        public int getOrientation() {
             return settings.getOrientation();
         }
 
 
         @Override
-        public void setDebug(boolean value) {
+        public void setBlockNewConnection(boolean value) {
             settings.setBlockNewConnection(value);
             receiver.applyHostName();
         }
