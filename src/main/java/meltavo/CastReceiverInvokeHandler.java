@@ -77,7 +77,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
             // Listener and local mirror are not exclusive: when OemDeviceDetector.forcesLocalMirror is set, both
             // receive the session.
             if (listener != null) {
-                listener.onProgress(sessionId, metaTag);
+                listener.onSessionStart(sessionId, metaTag);
             }
             if (isLocalMirror()) {
                 CastMirrorActivity.addSession(sessionId, metaTag);
@@ -132,7 +132,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
 
         try {
             if (listener != null) {
-                listener.onTick(sessionId);
+                listener.onSessionStop(sessionId);
             }
             if (isLocalMirror()) {
                 CastMirrorActivity.removeSession(sessionId);
@@ -161,10 +161,10 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
 
     @Override
     public boolean canPlay(long sessionId, String mediaUrl, String correlationId) {
-        // Without a listener, or when onVerify throws, playback is allowed.
+        // Without a listener, or when canPlay throws, playback is allowed.
         if (listener != null) {
             try {
-                return listener.onVerify(mediaUrl);
+                return listener.canPlay(mediaUrl);
             } catch (Throwable th) {
                 Logger2.error("CastReceiverInvokeHandler", "", th);
             }
@@ -186,7 +186,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
     public void onRelease() {
         try {
             if (listener != null) {
-                listener.onConnected();
+                listener.onRelease();
             }
         } catch (Throwable th) {
             Logger2.error("CastReceiverInvokeHandler", "", th);
@@ -207,7 +207,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
     public void onResize(long sessionId, int width, int height, int rotate) {
         try {
             if (listener != null) {
-                listener.onSeek(sessionId, width, height);
+                listener.onSessionResize(sessionId, width, height);
             }
             if (isLocalMirror()) {
                 CastMirrorActivity.updateSessionSize(sessionId, width, height, rotate);
@@ -224,7 +224,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
 
     @Override
     public void onSpeed(long sessionId, float value) {
-        CastDMRActivity.setVolume2(value);
+        CastDMRActivity.setVolume(value);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
         // A listener that throws is logged and does not prevent the local shell start.
         if (listener != null) {
             try {
-                listener.onMessage(recordingName, url);
+                listener.onAppStart(recordingName, url);
             } catch (Throwable th) {
                 Logger2.error("CastReceiverInvokeHandler", "", th);
             }
@@ -271,7 +271,7 @@ public class CastReceiverInvokeHandler implements MediaBridge.MediaListener, Aud
         Analytics.trackEvent("CastApp(" + appName + ") Stop");
         if (listener != null) {
             try {
-                listener.onStop();
+                listener.onAppStop();
             } catch (Throwable th) {
                 Logger2.error("CastReceiverInvokeHandler", "", th);
             }

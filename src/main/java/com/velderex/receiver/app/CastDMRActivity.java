@@ -307,7 +307,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         }
     }
 
-    public static void setVolume2(float volume) {
+    public static void setVolume(float volume) {
         try {
             CastDMRActivity.volume = volume;
             CastDMRActivity activity = CastDMRActivity.instance;

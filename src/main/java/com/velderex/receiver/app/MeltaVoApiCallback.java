@@ -47,7 +47,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onConnected() throws RemoteException {
+            public void onRelease() throws RemoteException {
                 // Each call takes pooled parcels and recycles them in finally, even when transact
                 // or readException throws.
                 Parcel data = Parcel.obtain();
@@ -65,15 +65,15 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public boolean onVerify(String mediaUrl) throws RemoteException {
+            public boolean canPlay(String mediaUrl) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPICallback");
                     data.writeString(mediaUrl);
-                    // Codes are FIRST_CALL_TRANSACTION plus 0 for onConnected, 1 for onVerify, 2
-                    // for onProgress, 3 for onSeek, 4 for onTick, 5 for onMessage and 6 for
-                    // onStop. The receiving side must use the same numbers.
+                    // Codes are FIRST_CALL_TRANSACTION plus 0 for onRelease, 1 for canPlay, 2
+                    // for onSessionStart, 3 for onSessionResize, 4 for onSessionStop, 5 for
+                    // onAppStart and 6 for onAppStop. The receiving side must use the same numbers.
                     remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
                     reply.readException();
                     // Any nonzero reply means true.
@@ -85,7 +85,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onProgress(long sessionId, String message) throws RemoteException {
+            public void onSessionStart(long sessionId, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -101,7 +101,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onSeek(long sessionId, int width, int height) throws RemoteException {
+            public void onSessionResize(long sessionId, int width, int height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -120,7 +120,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onTick(long sessionId) throws RemoteException {
+            public void onSessionStop(long sessionId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -135,7 +135,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onStop() throws RemoteException {
+            public void onAppStop() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -149,7 +149,7 @@ public interface MeltaVoApiCallback extends IInterface {
             }
 
             @Override
-            public void onMessage(String type, String source) throws RemoteException {
+            public void onAppStart(String type, String source) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -167,17 +167,17 @@ public interface MeltaVoApiCallback extends IInterface {
     }
 
 
-    void onConnected() throws RemoteException;
+    void onRelease() throws RemoteException;
 
-    boolean onVerify(String mediaUrl) throws RemoteException;
+    boolean canPlay(String mediaUrl) throws RemoteException;
 
-    void onProgress(long sessionId, String message) throws RemoteException;
+    void onSessionStart(long sessionId, String message) throws RemoteException;
 
-    void onSeek(long sessionId, int width, int height) throws RemoteException;
+    void onSessionResize(long sessionId, int width, int height) throws RemoteException;
 
-    void onTick(long sessionId) throws RemoteException;
+    void onSessionStop(long sessionId) throws RemoteException;
 
-    void onStop() throws RemoteException;
+    void onAppStop() throws RemoteException;
 
-    void onMessage(String type, String payload) throws RemoteException;
+    void onAppStart(String type, String payload) throws RemoteException;
 }
