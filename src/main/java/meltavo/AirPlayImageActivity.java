@@ -47,20 +47,20 @@ public class AirPlayImageActivity extends BaseActivity {
         }
     }
 
-    public static void onPhotoAlbumChange(long sessionId) {
+    public static void onImageSessionStarted(long sessionId) {
     }
 
-    public static void onPhotoShown(long sessionId) {
+    public static void onImageSessionEnded(long sessionId) {
     }
 
     public static void onPhotoEnd(long sessionId) {
         runOnInstance(activity -> activity.close());
     }
 
-    public static void onAirPlayStart(long sessionId) {
+    public static void onAudioSessionEnded(long sessionId) {
     }
 
-    public static void onAirPlayStop(long sessionId) {
+    public static void onAudioSessionStarted(long sessionId) {
     }
 
     private interface Action {

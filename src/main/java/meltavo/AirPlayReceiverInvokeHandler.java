@@ -48,7 +48,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     @Override
     public void onVideoSessionStarted(long sessionId, String mediaUrl, String correlationId) {
         videoSessionCount++;
-        AirPlayVideoActivity.onVideoStop(sessionId);
+        AirPlayVideoActivity.onVideoSessionStarted(sessionId);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     @Override
     public void onVideoSessionEnded(long sessionId) {
         videoSessionCount--;
-        AirPlayVideoActivity.onVideoResume(sessionId);
+        AirPlayVideoActivity.onVideoSessionEnded(sessionId);
     }
 
     @Override
@@ -99,25 +99,25 @@ public class AirPlayReceiverInvokeHandler implements AirplayServer.ReceiverCallb
     @Override
     public void onImageSessionEnded(long sessionId) {
         imageSessionCount--;
-        AirPlayImageActivity.onPhotoShown(sessionId);
+        AirPlayImageActivity.onImageSessionEnded(sessionId);
     }
 
     @Override
     public void onImageSessionStarted(long sessionId, String correlationId, String parameters) {
         imageSessionCount++;
-        AirPlayImageActivity.onPhotoAlbumChange(sessionId);
+        AirPlayImageActivity.onImageSessionStarted(sessionId);
     }
 
     @Override
     public void onAudioSessionStarted(long sessionId, String correlationId, String parameters) {
         audioSessionCount++;
-        AirPlayImageActivity.onAirPlayStop(sessionId);
+        AirPlayImageActivity.onAudioSessionStarted(sessionId);
     }
 
     @Override
     public void onAudioSessionEnded(long sessionId) {
         audioSessionCount--;
-        AirPlayImageActivity.onAirPlayStart(sessionId);
+        AirPlayImageActivity.onAudioSessionEnded(sessionId);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class AirPlayVideoActivity extends BaseActivity implements
         runOnInstance(activity -> activity.videoView.pause());
     }
 
-    public static void onVideoStop(long sessionId) {
+    public static void onVideoSessionStarted(long sessionId) {
         runOnInstance(activity -> activity.close());
     }
 
@@ -111,7 +111,7 @@ public class AirPlayVideoActivity extends BaseActivity implements
     /**
      * The engine calls this when the video session has ended: its screen closes.
      */
-    public static void onVideoResume(long sessionId) {
+    public static void onVideoSessionEnded(long sessionId) {
         runOnInstance(activity -> activity.close());
     }
 
