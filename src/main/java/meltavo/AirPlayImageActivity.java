@@ -168,7 +168,7 @@ public class AirPlayImageActivity extends BaseActivity {
         imageRoot.setVisibility(View.VISIBLE);
         imageView = (ImageView) imageRoot.findViewById(R.id.image);
         progressView = imageRoot.findViewById(android.R.id.progress);
-        imageLoader = ((AppContext) getApplication()).getDeviceInfo();
+        imageLoader = ((AppContext) getApplication()).getImageLoader();
         // Not cached: the engine may write each new photo under the same name.
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnFail(R.drawable.ic_error)

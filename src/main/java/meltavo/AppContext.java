@@ -14,5 +14,5 @@ public interface AppContext {
     SettingsStore getSettings();
 
     /** The app's image loader, configured on first use. */
-    ImageLoader getDeviceInfo();
+    ImageLoader getImageLoader();
 }

@@ -370,7 +370,7 @@ public class CastDMRActivity extends BaseActivity implements VideoViewEx.Prepare
         imageRoot = findViewById(R.id.image_root);
         imageView = (ImageView) imageRoot.findViewById(R.id.image);
         imageProgress = (ProgressBar) imageRoot.findViewById(android.R.id.progress);
-        imageLoader = ((AppContext) getApplication()).getDeviceInfo();
+        imageLoader = ((AppContext) getApplication()).getImageLoader();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         imageOptions = builder
                 .showImageForEmptyUri(R.drawable.ic_empty)

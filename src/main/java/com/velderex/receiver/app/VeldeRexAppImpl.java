@@ -81,7 +81,7 @@ public class VeldeRexAppImpl extends BaseApplication implements AppContext {
     }
 
     @Override
-    public synchronized ImageLoader getDeviceInfo() {
+    public synchronized ImageLoader getImageLoader() {
         final ImageLoader imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
             initImageLoader();

@@ -46,16 +46,16 @@ public class AppStartTest {
     @Test
     public void imageLoaderIsConfiguredOnceAndAgainAfterStop() {
         VeldeRexAppImpl app = (VeldeRexAppImpl) RuntimeEnvironment.getApplication();
-        ImageLoader loader = app.getDeviceInfo();
+        ImageLoader loader = app.getImageLoader();
         assertTrue(loader.isInited());
         MemoryCache cache = loader.getMemoryCache();
-        assertSame(cache, app.getDeviceInfo().getMemoryCache());
+        assertSame(cache, app.getImageLoader().getMemoryCache());
 
         app.stopReceiverService();
         assertFalse(loader.isInited());
         assertEquals(MeltaVoService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNotSame(cache, app.getDeviceInfo().getMemoryCache());
+        assertNotSame(cache, app.getImageLoader().getMemoryCache());
         assertTrue(loader.isInited());
     }
 }
