@@ -13,7 +13,7 @@ public class LazyAndResultTest {
   public void lazyRunsInitializerOnceAcrossThreads() throws Exception {
     AtomicInteger runs = new AtomicInteger();
     CountDownLatch entered = new CountDownLatch(1), go = new CountDownLatch(1);
-    kotlin.Lazy lazy = f_2.a(() -> {
+    kotlin.Lazy lazy = LazyKt.lazy(() -> {
       runs.incrementAndGet();
       entered.countDown();
       while (go.getCount() > 0) Thread.yield();
@@ -35,7 +35,7 @@ public class LazyAndResultTest {
   @Test
   public void lazyRetriesAfterThrowingInitializer() {
     AtomicInteger tries = new AtomicInteger();
-    kotlin.Lazy lazy = f_2.a(() -> {
+    kotlin.Lazy lazy = LazyKt.lazy(() -> {
       if (tries.incrementAndGet() == 1) throw new IllegalStateException();
       return "ok";
     });
@@ -46,30 +46,30 @@ public class LazyAndResultTest {
 
   @Test
   public void pairComparesHashesAndPrints() {
-    assertEquals(67, new i_2(2, 5).hashCode());
-    assertEquals(31, new i_2(1, null).hashCode());
-    assertEquals(new i_2(null, "x"), new i_2(null, "x"));
-    assertNotEquals(new i_2("x", "y"), new i_2("y", "x"));
-    assertEquals("(a, null)", new i_2("a", null).toString());
+    assertEquals(67, new Pair(2, 5).hashCode());
+    assertEquals(31, new Pair(1, null).hashCode());
+    assertEquals(new Pair(null, "x"), new Pair(null, "x"));
+    assertNotEquals(new Pair("x", "y"), new Pair("y", "x"));
+    assertEquals("(a, null)", new Pair("a", null).toString());
   }
 
   @Test
   public void resultTellsFailureAndRethrowsUnchanged() {
-    assertTrue(j_2.c(j_2.a(null)));
-    assertFalse(j_2.b(j_2.a("v")));
-    k_2.b("v");
+    assertTrue(Result.isSuccess(Result.success(null)));
+    assertFalse(Result.isFailure(Result.success("v")));
+    ResultKt.throwOnFailure("v");
     IOException checked = new IOException();
-    Object failed = k_2.a(checked);
-    assertTrue(j_2.b(failed));
-    assertFalse(j_2.c(failed));
-    assertSame(checked, assertThrows(IOException.class, () -> k_2.b(failed)));
+    Object failed = ResultKt.createFailure(checked);
+    assertTrue(Result.isFailure(failed));
+    assertFalse(Result.isSuccess(failed));
+    assertSame(checked, assertThrows(IOException.class, () -> ResultKt.throwOnFailure(failed)));
   }
 
   @Test
   public void addsSuppressedUnlessSameObject() {
     Exception cause = new Exception(), other = new Exception();
-    b_2.a(cause, other);
-    b_2.a(cause, cause);
+    ExceptionsKt.addSuppressed(cause, other);
+    ExceptionsKt.addSuppressed(cause, cause);
     assertArrayEquals(new Throwable[] {other}, cause.getSuppressed());
   }
 }

@@ -1,19 +1,21 @@
 package o6;
 
-public abstract class k_2 {
-  public static final Object a(Throwable exception) {
-    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
-    return new j_2.b_2(exception);
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class ResultKt {
+  public static final Object createFailure(Throwable exception) {
+    Intrinsics.checkNotNullParameter(exception, "exception");
+    return new Result.Failure(exception);
   }
 
   /**
    * Rethrows a wrapped throwable, checked ones included, with no wrapping. Any other value returns
    * normally.
    */
-  public static final void b(Object result) {
+  public static final void throwOnFailure(Object result) {
     try {
-      if (result instanceof j_2.b_2) {
-        throw ((j_2.b_2) result).m;
+      if (result instanceof Result.Failure) {
+        throw ((Result.Failure) result).exception;
       }
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);

@@ -1,12 +1,12 @@
 package o6;
 
-public final class o_2 {
+public final class Unit {
   /**
    * The only instance. The private constructor prevents any other.
    */
-  public static final o_2 a = new o_2();
+  public static final Unit INSTANCE = new Unit();
 
-  private o_2() {
+  private Unit() {
   }
 
   public String toString() {

@@ -1,0 +1,4 @@
+package o6;
+
+abstract class LazyCommonKt {
+}

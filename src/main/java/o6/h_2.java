@@ -1,4 +1,0 @@
-package o6;
-
-abstract class h_2 {
-}
