@@ -30,7 +30,7 @@ public class CrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         try {
             b_2 handler = new b_2();
-            handler.a();
+            handler.register();
             assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
             int stored = ErrorLogHelper.getStoredErrorLogFiles().length;
 
