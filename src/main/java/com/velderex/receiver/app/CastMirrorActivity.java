@@ -279,9 +279,8 @@ public class CastMirrorActivity extends BaseActivity {
     private PictureInPictureParams buildPipParams() {
         int width, height;
         synchronized(instanceLock) {
-            if ( sessions.size() > 0 && ((MirrorSession) sessions.get(0)).videoWidth > 0
-                    && ((MirrorSession) sessions.get(0)).videoHeight > 0) {
-                MirrorSession session = (MirrorSession) sessions.get(0);
+            MirrorSession session = sessions.size() > 0 ? (MirrorSession) sessions.get(0) : null;
+            if ( session != null && session.videoWidth > 0 && session.videoHeight > 0) {
                 if (session.rotation == 90 || session.rotation == 270) {
                     width = session.videoHeight;
                     height = session.videoWidth;
